@@ -1,0 +1,5 @@
+package ru.ralnerix.launcher.client.controller.settings
+
+interface ValueDelegate<T> {
+    var value: T
+}

@@ -1,0 +1,12 @@
+package ru.ralnerix.launcher.client.controller.settings.numeric
+
+import ru.ralnerix.launcher.client.controller.settings.SettingsEntryBase
+
+class NumericEntry(initialValue: Int) : SettingsEntryBase<Int>("/assets/fxml/numeric_entry.fxml", initialValue) {
+    /**
+     * Non-Int values are ignored, leaving the current value.
+     */
+    override fun read(value: Any) {
+        setValue(value as? Int ?: return)
+    }
+}

@@ -1,0 +1,1 @@
+package ru.ralnerix.launcher.client.download
