@@ -83,7 +83,7 @@ object Main {
             if (!requiresUpdate(launcherDir)) return false
             println("Update started")
             val result = downloadLauncher(downloadDir, launcherDir, null)
-            deleteDirectoryWithRetries(updateDir)
+            updateDir.deleteDirectoryWithRetries()
             // The download goes to a ".part" directory and is renamed only when finished, so an
             // interrupted download never leaves a half-filled update directory for
             // applyUpdateIfDownloaded to apply.
@@ -114,7 +114,7 @@ object Main {
                         println("Deleting $target...")
                         // An existing target is removed first because renameTo does not replace an
                         // existing file on every platform.
-                        deleteDirectoryWithRetries(target)
+                        target.deleteDirectoryWithRetries()
                     }
                     target.parentFile.mkdirs()
                     println("Moving $file to $target")

@@ -34,7 +34,7 @@ class Main : Application() {
         loader.classLoader = Main::class.java.classLoader
         val mainPane = loader.load<Pane>()
         val mainController = loader.getController<MainController>()
-        mainController.setStage(primaryStage)
+        mainController.stage = primaryStage
         primaryStage.scene = Scene(mainPane, Color.TRANSPARENT)
         primaryStage.sizeToScene()
         primaryStage.isResizable = false
@@ -108,7 +108,7 @@ class Main : Application() {
                     if (!launcherDownloaded) {
                         listener.setProgress("Загрузка файлов", .0)
                         val launcherPath = File("launcher")
-                        launcherPath.downloadLauncher { loaded, total ->
+                        downloadLauncher(launcherPath, null) { loaded, total ->
                             listener.setProgress("Загрузка файлов. Осталось: ${toMemoryFormat(total - loaded)}", loaded.toDouble() / total.toDouble() * 0.6)
                         }
                     }
@@ -122,7 +122,7 @@ class Main : Application() {
 
                     listener.setProgress("Установка флагов реестра", 0.7)
                     // Set before registerUninstaller, which may rely on ClientCore state.
-                    ClientCore.root = rootFolder.absolutePath
+                    ClientCore.setRoot(rootFolder.absolutePath)
 
                     registerUninstaller(rootFolder)
 
@@ -182,9 +182,9 @@ class Main : Application() {
 
                     rootFolder.resolve("runtime").mkdirs()
                     try {
-                        deleteDirectoryWithRetries(rootFolder.resolve("launcher.new"))
-                        deleteDirectoryWithRetries(rootFolder.resolve("launcher.new.part"))
-                        deleteDirectoryWithRetries(rootFolder.resolve("update.marker"))
+                        rootFolder.resolve("launcher.new").deleteDirectoryWithRetries()
+                        rootFolder.resolve("launcher.new.part").deleteDirectoryWithRetries()
+                        rootFolder.resolve("update.marker").deleteDirectoryWithRetries()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

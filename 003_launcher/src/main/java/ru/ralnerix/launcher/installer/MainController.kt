@@ -182,9 +182,9 @@ class MainController : InstallationListener {
                 ),
                 BorderImage(
                         Image(input("/fxml/style/image/download_progress_bar_right.png")),
-                        BorderWidths(0.0, 0.0, 0.0, clamp(rightSize, 0.0, 82.0).toInt().toDouble()),
+                        BorderWidths(0.0, 0.0, 0.0, rightSize.clamp(0.0, 82.0).toInt().toDouble()),
                         Insets(0.0, 0.0, 0.0, width - 82),
-                        BorderWidths(0.0, 0.0, 0.0, clamp(rightSize, 0.0, 82.0).toInt().toDouble()),
+                        BorderWidths(0.0, 0.0, 0.0, rightSize.clamp(0.0, 82.0).toInt().toDouble()),
                         false,
                         BorderRepeat.ROUND,
                         BorderRepeat.ROUND
@@ -228,7 +228,7 @@ class MainController : InstallationListener {
     
     private fun analyzeFolder(rootFolder: File) {
         // Compared as path strings, so the same folder written another way counts as a new one.
-        if (ClientCore.getLauncherRootOrNull() == rootFolder.absolutePath) {
+        if (ClientCore.launcherRootOrNull == rootFolder.absolutePath) {
                 textArea.text = "В эту папку уже установлен EXBO Launcher! Нажмите далее, если хотите переустановить."
                 textArea.style = "-fx-text-fill: #2c779e"
         } else {

@@ -154,9 +154,9 @@ class MainController : InstallationListener {
                         BorderRepeat.REPEAT,
                         BorderRepeat.STRETCH),
                 BorderImage(Image(input("/fxml/style/image/download_progress_bar_right.png")),
-                        BorderWidths(.0, .0, .0, clamp(rightSize, .0, 82.0).toInt().toDouble()),
+                        BorderWidths(.0, .0, .0, rightSize.clamp(.0, 82.0).toInt().toDouble()),
                         Insets(0.0, .0, .0, maxWidth - 82),
-                        BorderWidths(0.0, .0, .0, clamp(rightSize, .0, 82.0).toInt().toDouble()),
+                        BorderWidths(0.0, .0, .0, rightSize.clamp(.0, 82.0).toInt().toDouble()),
                         false,
                         BorderRepeat.ROUND,
                         BorderRepeat.ROUND))
@@ -178,7 +178,7 @@ class MainController : InstallationListener {
 
     @FXML private fun onHide() { stage.isIconified = true }
 
-    @FXML private fun onClose(event: ActionEvent) = exitProcess(0)
+    @FXML private fun onClose(event: ActionEvent): Nothing = exitProcess(0)
 
     @FXML private fun onChooseFolder() {
         val folder = DirectoryChooser().run {
@@ -207,7 +207,7 @@ class MainController : InstallationListener {
     private fun analyzeFolder(rootFolder: File) {
         // Only an exact absolute-path match with the installed launcher root shows the reinstall
         // warning.
-        if (ClientCore.getLauncherRootOrNull() == rootFolder.absolutePath) {
+        if (ClientCore.launcherRootOrNull == rootFolder.absolutePath) {
             textArea.text = errored
             textArea.style = "-fx-text-fill: #2c779e"
         } else {

@@ -47,9 +47,9 @@ fun downloadLauncher(targetDir: File, existedDir: File?, listener: ((Int, Int) -
                             val toRead = min(buffer.size - pointer, size - totalRead)
                             val read = it.read(buffer, pointer, toRead)
 
-                            // A zero or negative read is retried rather than treated as end of
-                            // stream, so a stream that ends early loops here without exiting.
-                            if (read <= 0) continue
+                            // A stream that ends before the listed size fails the download.
+                            if (read < 0) throw IOException("Unexpected end of stream while downloading $name")
+                            if (read == 0) continue
                             pointer += read
                             totalRead += read
 
