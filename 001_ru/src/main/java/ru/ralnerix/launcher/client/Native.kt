@@ -1,6 +1,6 @@
 package ru.ralnerix.launcher.client
 
-import ru.ralnerix.launcher.common.util.getHexo
+import ru.ralnerix.launcher.common.util.hexo
 
 object Native {
     @JvmStatic
@@ -22,7 +22,7 @@ object Native {
      * Hex text of the native hardware ID bytes, computed again on each read.
      */
     val hwid: String
-        get() = if (libraryLoaded) getHexo(getHWID()) else ""
+        get() = if (libraryLoaded) getHWID().hexo else ""
 
     /**
      * If either library fails to load, libraryLoaded stays false and hwid yields an empty string
@@ -33,7 +33,7 @@ object Native {
             System.loadLibrary("jmt")
             System.loadLibrary("registry")
             libraryLoaded = true
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             e.printStackTrace()
         }
     }
