@@ -35,6 +35,8 @@ import java.security.MessageDigest
 import java.util.BitSet
 import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
+import kotlin.jvm.internal.Ref.BooleanRef
+import kotlin.jvm.internal.Ref.ObjectRef
 
 import ru.ralnerix.launcher.client.Main
 import ru.ralnerix.launcher.client.controller.main.MainController
@@ -46,6 +48,7 @@ import ru.ralnerix.launcher.client.misc.FileProcessingException
 import ru.ralnerix.launcher.client.misc.HttpHelper
 import ru.ralnerix.launcher.client.misc.MetricsManager
 import ru.ralnerix.launcher.client.misc.launcherThread
+import ru.ralnerix.launcher.common.client.ClientCore
 import ru.ralnerix.launcher.common.util.debug
 import ru.ralnerix.launcher.common.util.hexo
 import ru.ralnerix.launcher.common.util.readInt
@@ -75,11 +78,9 @@ object DownloadManager {
         }
     }
 
-    internal val manager by lazy {
-        SessionManager()
-    }
+    internal val manager by lazy(SessionManagerFactory)
 
-    private val clients = HashMap<String, DownloadingClient>()
+    internal val clients = HashMap<String, DownloadingClient>()
 
     internal class TorrentReference(
         var exiting: Boolean,
@@ -101,25 +102,7 @@ object DownloadManager {
     @Synchronized
     internal fun saveMap(id: String, data: List<TorrentFile>, completedFiles: BitSet) {
         // Writing under the exit lock keeps shutdown from cutting a map file off halfway through.
-        Main.exitLock.work {
-            val file = File("$id.map")
-            val all = DataOutputStream(file.outputStream())
-            var index = 0
-            all.use {
-                it.writeInt(data.size)
-                for (datum in data) {
-                    it.writeUTF(datum.path)
-                    // Files not yet complete are written with 20 zero bytes, which never match a
-                    // real hash when the map is read back.
-                    if (completedFiles.get(index)) {
-                        it.write(datum.hash!!)
-                    } else {
-                        it.write(ByteArray(20))
-                    }
-                    index++
-                }
-            }
-        }
+        Main.exitLock.work(DownloadManagerSaveMapTask(id, completedFiles, data))
     }
 
     private fun requestTorrentData(id: String): TorrentMeta {
@@ -230,6 +213,7 @@ object DownloadManager {
             ?.also {
                 when (it) {
                     is Torrent -> manager.swig().remove_torrent(it.handle.swig())
+                    else -> Unit
                 }
             }
         clients.remove(id)
@@ -255,7 +239,7 @@ object DownloadManager {
         }
     }
 
-    private var started = false
+    internal var started = false
 
     internal fun isP2PEnabled(): Boolean {
         // Setting 0 always allows peers, 1 allows them only off a mobile connection, 2 never does.
@@ -269,7 +253,7 @@ object DownloadManager {
 
     private fun isMobInet(): Boolean {
         return try {
-            val url = URL("http://ip-api.com/json?fields=status,mobile,regionName,isp")
+            val url = URL("${ClientCore.ipApiAddress}/json?fields=status,mobile,regionName,isp")
             val json = url.readText().reader().run { JsonReader(this).nextObject() }
 
             if (json["status"] == "success") {
@@ -294,8 +278,7 @@ object DownloadManager {
     ) {
         try {
             val validFiles = info.info.files.map { it.path }.toHashSet()
-            for (file in root.walkTopDown()
-                .onEnter { dir -> dir.relativeTo(root).path.replace("\\", "/") !in softExclusions }) {
+            for (file in root.walkTopDown().onEnter(DownloadManagerPrepareCompoundFilter(softExclusions, root))) {
                 if (!preparer.waitOrExit()) return
 
                 val name = file.relativeTo(root)
@@ -391,7 +374,7 @@ object DownloadManager {
             if (i in exclusions) continue
             // Paths that resolve outside the client folder are never hashed, so such an entry can
             // never be marked complete.
-            val hash = if (isInside(File(id), file.path)) File(id).resolve(file.path).sha1 else null
+            val hash = if (isInside(preparer.info.root, file.path)) preparer.info.root.resolve(file.path).sha1 else null
             if (hash != null && file.hash!!.contentEquals(hash)) {
                 result.set(i, true)
                 found += file.size
@@ -610,7 +593,7 @@ object DownloadManager {
     internal fun postPrepareClient(info: DownloadingClientInfo) {
         val partsFolder = info.root.resolve("parts").absoluteFile
         if (!partsFolder.exists()) return
-        for (file in partsFolder.walkTopDown().filter { it.isFile }) {
+        for (file in partsFolder.walkTopDown().filter(IsFileFilter)) {
             val relative = file.absoluteFile.relativeTo(partsFolder)
             val base = info.root.resolve(relative)
             // Files from "parts" replace existing ones only when soft exclusions are to be
@@ -630,22 +613,29 @@ object DownloadManager {
     ) {
         println("Starting downloading of $id")
         getClient(id)?.stop()
-        launcherThread(isDaemon = true) {
-            try {
-                // The session is started lazily on the first update.
-                if (!started) startManager()
-                // The loading version is recorded before any download so an interrupted update can
-                // be detected later.
-                saveLoadingVersion(id)
-                val meta = getTorrentData(info.root, id)
-                val exclusionIndices = bakeSoftExclusionIndices(meta, info.root, softExclusions) +
-                        bakeHardExclusionsIndices(meta, hardExclusions)
-                val completedFiles = BitSet(meta.info.files.size)
-                addListener(id, info, exclusionIndices, completedFiles, meta, listener)
-            } catch (e: Exception) {
-                onException(e)
-            }
-        }
+        launcherThread(isDaemon = true, block = DownloadManagerUpdateCompoundTask(info, id, softExclusions, hardExclusions,
+            { if (it is TorrentAlert<*>) listener(it) }, onException))
+    }
+
+    /**
+     * Listens to the session for the torrent of the client until it is removed.
+     */
+    internal fun addTorrentListener(
+        id: String,
+        info: DownloadingClientInfo,
+        exclusionIndices: Set<Int>,
+        completedFiles: BitSet,
+        torrentMeta: TorrentMeta,
+        listener: (Alert<*>) -> Unit
+    ) {
+        val reference = TorrentReference(false, id, false, completedFiles, CountDownLatch(1))
+        val finishing = BooleanRef()
+        val complete = CompleteTorrent(reference, id, finishing, completedFiles, torrentMeta, exclusionIndices, info)
+        val self = ObjectRef<Any?>()
+        val alertListener = TorrentAlertListener(torrentMeta.comment, BooleanRef(), complete, id, torrentMeta, completedFiles,
+            reference, info, BooleanRef(), self, exclusionIndices, finishing, listener)
+        self.element = alertListener
+        manager.addListener(alertListener)
     }
 
 

@@ -23,7 +23,7 @@ internal class DownloadManagerSaveMapTask(
             val file = File("$id.map")
             val tempFile = File(file.parentFile, "${file.name}.new")
             // Clears any leftover ".new" file from an earlier interrupted save before writing.
-            deleteDirectoryWithRetries(tempFile)
+            tempFile.deleteDirectoryWithRetries()
 
             val oldFile = File(file.parentFile, "${file.name}.old")
 
@@ -49,13 +49,13 @@ internal class DownloadManagerSaveMapTask(
                 }
             }
 
-            deleteDirectoryWithRetries(oldFile)
+            oldFile.deleteDirectoryWithRetries()
 
             // The target is deleted before the rename, so a failure between the two steps leaves
             // only the ".new" file.
-            deleteDirectoryWithRetries(file)
+            file.deleteDirectoryWithRetries()
 
-            renameOrThrow(tempFile, file)
+            tempFile.renameOrThrow(file)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -8,7 +8,7 @@ import com.frostwire.jlibtorrent.swig.add_torrent_params
 import com.frostwire.jlibtorrent.swig.error_code
 import java.io.File
 import java.util.BitSet
-import ru.ralnerix.launcher.client.download.DownloadManager.addListener
+import ru.ralnerix.launcher.client.download.DownloadManager.addTorrentListener
 import ru.ralnerix.launcher.client.download.DownloadManager.bakeHardExclusionsIndices
 import ru.ralnerix.launcher.client.download.DownloadManager.bakeSoftExclusionIndices
 import ru.ralnerix.launcher.client.download.DownloadManager.clients
@@ -16,7 +16,7 @@ import ru.ralnerix.launcher.client.download.DownloadManager.deleteCaches
 import ru.ralnerix.launcher.client.download.DownloadManager.fetchCompletedChunks
 import ru.ralnerix.launcher.client.download.DownloadManager.fetchCompletedFiles
 import ru.ralnerix.launcher.client.download.DownloadManager.findCompletedFiles
-import ru.ralnerix.launcher.client.download.DownloadManager.getManager
+import ru.ralnerix.launcher.client.download.DownloadManager.manager
 import ru.ralnerix.launcher.client.download.DownloadManager.getTorrentData
 import ru.ralnerix.launcher.client.download.DownloadManager.hasActualLoadingVersion
 import ru.ralnerix.launcher.client.download.DownloadManager.hasResumeData
@@ -57,7 +57,7 @@ internal class DownloadManagerUpdateCompoundTask(
             if (!info.root.exists() || info.root.isFile) {
                 if (info.root.isFile) info.root.delete()
 
-                deleteCaches(id, deleteResume = true)
+                deleteCaches(id, full = true)
             }
 
             // "parts/" is excluded as well, because excluded files are redirected under it further
@@ -104,7 +104,7 @@ internal class DownloadManagerUpdateCompoundTask(
 
                 validFiles = preValidFiles
 
-                deleteCaches(id, deleteResume = false)
+                deleteCaches(id, full = false)
 
                 if (preValidFiles != null) {
                     // About one chunk per MiB of total size, plus one. For example, 10 GiB gives
@@ -136,7 +136,7 @@ internal class DownloadManagerUpdateCompoundTask(
 
             val safeValid = validFiles ?: BitSet()
 
-            addListener(id, info, softExclusionIndices, safeValid, torrent, listener)
+            addTorrentListener(id, info, softExclusionIndices, safeValid, torrent, listener)
 
             if (!started) startManager()
 
@@ -167,7 +167,7 @@ internal class DownloadManagerUpdateCompoundTask(
             if (!preparer.waitOrExit()) return
 
             val ec = error_code()
-            getManager().swig().add_torrent(torrentParams.swig(), ec)
+            manager.swig().add_torrent(torrentParams.swig(), ec)
             // A failed add is passed to onException.
             if (ec.value() != 0) throw IllegalStateException(ec.message())
 

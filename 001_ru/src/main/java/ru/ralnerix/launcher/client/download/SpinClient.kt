@@ -3,7 +3,7 @@ package ru.ralnerix.launcher.client.download
 /**
  * Pause and stop are only flags here; the download loop must call waitOrExit to honour them.
  */
-abstract class SpinClient private constructor(
+abstract class SpinClient protected constructor(
     info: DownloadingClientInfo,
     paused: Boolean = false,
     stopped: Boolean = false

@@ -144,7 +144,7 @@ class TorrentAlertListener internal constructor(
                 return
             }
             added.element = true
-            DownloadManager.addShutdownListener(WeakReference(reference))
+            Main.onShutdown("torrent_resume", ShutdownTorrent(WeakReference(reference)))
             for (index in exclusionIndices) {
                 // Excluded files are given IGNORE priority before resuming so they are never
                 // downloaded.

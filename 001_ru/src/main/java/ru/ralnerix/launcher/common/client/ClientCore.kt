@@ -25,6 +25,11 @@ object ClientCore {
 
     val version = System.getProperty("version") ?: properties.getProperty("version") ?: "dev"
 
+    /**
+     * The network lookup service DownloadManager asks whether the connection is mobile.
+     */
+    val ipApiAddress: String = System.getProperty("ip_api_address") ?: properties.getProperty("ip_api_address") ?: "http://ip-api.com"
+
     val roamingFolder = File(System.getenv("APPDATA") ?: System.getProperty("user.home"))
     val launcherRootOrNull: String? by lazy {
         // -2147483647 is HKEY_CURRENT_USER

@@ -165,7 +165,7 @@ abstract class AuthController {
         MetricsManager.profile("loading_scene") {
             // Everything below runs inside the "loading_scene" profile, so that measurement covers
             // loading and showing the main window.
-            Main.setPreventRelog(false)
+            Main.preventRelog = false
             println("Successfully authorized. Token: $token")
             cachedSession = session
             val loader = FXMLLoader(javaClass.getResource("/assets/fxml/main.fxml"))

@@ -6,6 +6,7 @@ import javafx.application.Platform
 import ru.ralnerix.launcher.client.Main
 import ru.ralnerix.launcher.client.controller.managment.VolatileSharedDatum
 import ru.ralnerix.launcher.client.misc.HttpHelper
+import ru.ralnerix.launcher.client.misc.inHttpsFallback
 import ru.ralnerix.launcher.common.data.ClientMetaEntry
 import ru.ralnerix.launcher.common.data.ClientServerEntry
 import ru.ralnerix.launcher.common.data.TokenedResponse

@@ -86,7 +86,7 @@ class SettingsController {
             // On X86 the slider spans only 256MB; otherwise it spans total memory minus 1024MB,
             // limited to 0..3584. Example: memorySize 8192 gives max 3584, so value 0.5 yields
             // 1792 + 512 = 2304MB.
-            val max = if (ClientCore.arch == SystemArch.X86) 256L else clamp(memorySize - 1024, 0, 3584)
+            val max = if (ClientCore.arch == SystemArch.X86) 256L else (memorySize - 1024).clamp(0, 3584)
             // The 512MB base means the heap is never below 512MB, even at value 0 or with
             // memorySize under 1024.
             return (max * value).toInt() + 512
@@ -217,7 +217,7 @@ class SettingsController {
                     val file = File("settings.json")
                     val tempFile = File(file.parentFile, file.name + ".new")
                     // A leftover .new from an earlier failed save is removed first.
-                    deleteDirectoryWithRetries(tempFile)
+                    tempFile.deleteDirectoryWithRetries()
                     val oldFile = File(file.parentFile, file.name + ".old")
                     tempFile.outputStream().buffered().use {
                         val json = JsonObject()
@@ -227,13 +227,13 @@ class SettingsController {
                     // The current file becomes the backup only after the new one is fully written,
                     // so a failure while writing leaves settings.json untouched.
                     if (file.exists()) {
-                        deleteDirectoryWithRetries(oldFile)
-                        renameOrThrow(file, oldFile)
+                        oldFile.deleteDirectoryWithRetries()
+                        file.renameOrThrow(oldFile)
                     }
                     // Between the two renames settings.json may be absent; loadSettings then reads
                     // the .old backup instead.
-                    deleteDirectoryWithRetries(file)
-                    renameOrThrow(tempFile, file)
+                    file.deleteDirectoryWithRetries()
+                    tempFile.renameOrThrow(file)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     MainController.fetchSubController(ExceptionSubController::class.java)

@@ -8,6 +8,6 @@ open class CheckBoxEntry(initialValue: Boolean) : SettingsEntryBase<Boolean>("/a
      * Values that are not Boolean are ignored and the current value stays.
      */
     override fun read(value: Any) {
-        setValue(value as? Boolean ?: return)
+        this.value = value as? Boolean ?: return
     }
 }

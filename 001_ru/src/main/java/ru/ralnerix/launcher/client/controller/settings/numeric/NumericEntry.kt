@@ -7,6 +7,6 @@ class NumericEntry(initialValue: Int) : SettingsEntryBase<Int>("/assets/fxml/num
      * Non-Int values are ignored, leaving the current value.
      */
     override fun read(value: Any) {
-        setValue(value as? Int ?: return)
+        this.value = value as? Int ?: return
     }
 }

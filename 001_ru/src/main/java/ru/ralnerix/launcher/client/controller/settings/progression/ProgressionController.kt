@@ -33,13 +33,13 @@ class ProgressionController : SettingsEntryControllerBase<Double>() {
             // Maps the pointer to a fraction of the bar width, e.g. x = 136 on a 544 wide region
             // gives 0.25; clamping keeps drags past either end in 0..1.
             val p = it.x / progress.width
-            updateProgress(clamp(p, 0.0, 1.0))
+            updateProgress(p.clamp(0.0, 1.0))
         }
 
         progress.setOnMouseDragged {
             it.consume()
             val p = it.x / progress.width
-            updateProgress(clamp(p, 0.0, 1.0))
+            updateProgress(p.clamp(0.0, 1.0))
         }
     }
 

@@ -16,6 +16,6 @@ class ProgressionEntry(initialValue: Double, private val desc: (Double) -> Strin
      * Non-Double values are ignored, leaving the current value.
      */
     override fun read(value: Any) {
-        setValue(value as? Double ?: return)
+        this.value = value as? Double ?: return
     }
 }

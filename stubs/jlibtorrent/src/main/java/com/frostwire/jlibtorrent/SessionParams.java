@@ -1,0 +1,13 @@
+/*
+ * Stands in for com.frostwire.jlibtorrent (the launcher calls it; no registry serves its native
+ * library): how the session starts, handed on to libtorrent4j's.
+ */
+package com.frostwire.jlibtorrent;
+
+public final class SessionParams {
+    final org.libtorrent4j.SessionParams params;
+
+    public SessionParams(SettingsPack settings) {
+        this.params = new org.libtorrent4j.SessionParams(settings.pack);
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Stands in for com.frostwire.jlibtorrent.swig (the launcher calls it; no registry serves its native
+ * library): a torrent in the session, handed on to libtorrent4j's.
+ */
+package com.frostwire.jlibtorrent.swig;
+
+public class torrent_handle {
+    private final org.libtorrent4j.swig.torrent_handle handle;
+
+    public torrent_handle(org.libtorrent4j.swig.torrent_handle handle) {
+        this.handle = handle;
+    }
+
+    public org.libtorrent4j.swig.torrent_handle swig() {
+        return handle;
+    }
+
+    public org.libtorrent4j.swig.torrent_info torrent_file_ptr() {
+        return handle.torrent_file_ptr();
+    }
+
+    public void pause(pause_flags_t flags) {
+        handle.pause(flags);
+    }
+}
