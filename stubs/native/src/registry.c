@@ -4,6 +4,7 @@
  * on the same store as ClientCore's `reg add` and WinRegistry's `reg query`. Keys are under HKCU.
  */
 #include <jni.h>
+#include <fcntl.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -18,6 +19,8 @@ static int run_reg(char *const argv[], char *out, size_t out_size) {
     if (pid < 0) return -1;
     if (pid == 0) {
         dup2(fds[1], STDOUT_FILENO);
+        int null = open("/dev/null", O_WRONLY);
+        if (null >= 0) dup2(null, STDERR_FILENO);
         close(fds[0]);
         close(fds[1]);
         execvp("reg", argv);

@@ -4,8 +4,6 @@
  */
 package com.frostwire.jlibtorrent;
 
-import org.libtorrent4j.FileStorage;
-
 public final class TorrentInfo {
     static {
         NativeLoader.load();
@@ -26,7 +24,7 @@ public final class TorrentInfo {
     }
 
     public FileStorage files() {
-        return info.files();
+        return new FileStorage(info);
     }
 
     public String comment() {
