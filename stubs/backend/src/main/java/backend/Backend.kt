@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -28,8 +29,10 @@ fun main(args: Array<String>) {
 }
 
 class Backend(port: Int, launcherFolder: File, dataFolder: File) {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    val address = "http://127.0.0.1:${server.address.port}"
+    // Port 0 takes a free one
+    private val port = if (port == 0) ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } else port
+    private var server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), this.port), 0)
+    val address = "http://127.0.0.1:${this.port}"
     val accounts = Accounts(File(dataFolder, "accounts.json"))
     private val launcher = LauncherFiles(launcherFolder)
     private val clients = Clients(File(dataFolder, "servers"), address)
@@ -40,7 +43,11 @@ class Backend(port: Int, launcherFolder: File, dataFolder: File) {
      */
     val metrics = CopyOnWriteArrayList<String>()
 
+    /**
+     * Starts answering; after a stop, it answers again on the same port with the same state.
+     */
     fun start() {
+        if (server.executor != null) server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         route("/launcher") { launcher.answer(it) }
         route("/auth") { accounts.auth(it) }
         route("/listServers") { accounts.listServers(it, clients) }

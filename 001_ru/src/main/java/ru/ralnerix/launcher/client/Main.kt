@@ -118,8 +118,30 @@ class Main : Application() {
             Tray.notify(LangManager["tray.notification.downloaded.title"], LangManager["tray.notification.downloaded.text"].format(caption))
         }
 
+        /**
+         * A downloaded launcher update waits to be offered when the main window opens.
+         */
+        @Volatile
+        var updatePending = false
+
         override fun requestUpdate() {
-            println("A launcher update has been downloaded")
+            updatePending = true
+            // Without a main window the offer waits for it (the toolkit may not even run yet)
+            if (MainController.instance != null) Platform.runLater { MainController.instance?.offerUpdate() }
+        }
+
+        /**
+         * Ends the launcher and starts it again the way this process was started, so the
+         * bootstrap applies a downloaded update.
+         */
+        fun restart() {
+            val info = ProcessHandle.current().info()
+            val command = listOf(info.command().orElse("java")) + info.arguments().orElse(emptyArray())
+            Runtime.getRuntime().addShutdownHook(Thread {
+                ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start()
+            })
+            shutdown()
         }
 
         @JvmStatic

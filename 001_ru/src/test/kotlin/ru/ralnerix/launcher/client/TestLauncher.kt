@@ -5,13 +5,14 @@ import java.io.File
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import javafx.application.Platform
-import javafx.scene.Node
 import javafx.scene.Parent
 import javafx.scene.control.Button
 import javafx.scene.control.Labeled
+import javafx.scene.control.TextField
 import javafx.stage.Stage
 import javafx.stage.Window
 import ru.ralnerix.launcher.client.controller.main.MainController
+import ru.ralnerix.launcher.client.controller.settings.SettingsController
 
 /**
  * Runs the launcher in the test JVM: the backend stand-in on a free port (the launcher's settings
@@ -26,6 +27,9 @@ object TestLauncher {
         }
     }
 
+    /**
+     * Also forgets what earlier tests left in the registry, the working folder and the windows.
+     */
     fun start() {
         backend
         try {
@@ -34,17 +38,15 @@ object TestLauncher {
             // already started by another test class
         }
         Platform.setImplicitExit(false)
-    }
-
-    /**
-     * Forgets what earlier tests left in the registry and the working folder.
-     */
-    fun clean() {
+        fx { Window.getWindows().toList().forEach { it.hide() } }
         File(System.getenv("REG_STORE")).delete()
         File(".").listFiles()!!.filter { it.name != "launcher-files" && it.name != "logs" }.forEach { it.deleteRecursively() }
+        // A test must never end the JVM by starting a game
+        SettingsController.exit.value = 2
     }
 
     fun <T> fx(block: () -> T): T {
+        if (Platform.isFxApplicationThread()) return block()
         val task = FutureTask(block)
         Platform.runLater(task)
         return task.get(20, TimeUnit.SECONDS)
@@ -58,33 +60,56 @@ object TestLauncher {
         }
     }
 
-    fun windows(): List<Stage> = fx { Window.getWindows().filterIsInstance<Stage>().filter { it.isShowing } }
-
-    fun <T : Node> Parent.find(selector: String): T? = fx {
-        @Suppress("UNCHECKED_CAST")
-        lookup(selector) as T?
+    /**
+     * The root of the showing window that holds the node, once there is one.
+     */
+    fun awaitWindow(selector: String): Parent {
+        var root: Parent? = null
+        waitFor("a window with $selector") {
+            root = Window.getWindows().filter { it.isShowing }.map { it.scene.root }.lastOrNull { it.lookup(selector) != null }
+            root != null
+        }
+        return root!!
     }
 
-    fun Parent.texts(): List<String> = fx { lookupAll(".labeled").mapNotNull { (it as? Labeled)?.text } }
+    /**
+     * Texts of the labels and buttons under the node; call on the FX thread.
+     */
+    fun Parent.texts(): List<String> = lookupAll("*").mapNotNull { (it as? Labeled)?.text }
 
-    fun Parent.button(text: String): Button = fx { lookupAll(".button").map { it as Button }.first { it.text == text } }
+    fun Parent.button(text: String): Button = lookupAll(".button").map { it as Button }.first { it.text == text }
+
+    fun Parent.type(selector: String, text: String) {
+        (lookup(selector) as TextField).text = text
+    }
+
+    fun Parent.fire(selector: String) = (lookup(selector) as Button).fire()
 
     /**
-     * Opens the login window as the launcher does at its start.
+     * Opens the login window as the launcher does at its start and submits the login.
      */
-    fun openLogin(): Stage = fx { Stage().also { Main.openInitialAuth(it) } }
-
-    /**
-     * Logs in through the login window and waits for the main window with its servers.
-     */
-    fun login(login: String, password: String = "secret"): MainController {
-        val stage = openLogin()
+    fun submitLogin(login: String, password: String = "secret", autoLogin: Boolean = false): Parent {
+        val stage = fx { Stage().also { Main.openInitialAuth(it) } }
         fx {
-            stage.scene.root.lookup("#loginField").let { (it as javafx.scene.control.TextField).text = login }
-            stage.scene.root.lookup("#passwordField").let { (it as javafx.scene.control.TextField).text = password }
-            (stage.scene.root.lookup("#enterButton") as Button).fire()
+            stage.scene.root.type("#loginField", login)
+            stage.scene.root.type("#passwordField", password)
+            (stage.scene.root.lookup("#autoAuthBox") as javafx.scene.control.CheckBox).isSelected = autoLogin
+            stage.scene.root.fire("#enterButton")
         }
-        waitFor("the main window") { MainController.instance?.servers?.isNotEmpty() == true }
+        return stage.scene.root
+    }
+
+    /**
+     * Waits for a main window other than the one that was open before, with its servers.
+     */
+    fun awaitMain(before: MainController? = null): MainController {
+        waitFor("the main window") { MainController.instance.let { it != null && it !== before && it.servers.isNotEmpty() } }
         return MainController.instance!!
+    }
+
+    fun login(login: String = "player"): MainController {
+        val before = MainController.instance
+        submitLogin(login)
+        return awaitMain(before)
     }
 }

@@ -1,12 +1,16 @@
 package ru.ralnerix.launcher.client.controller.main
 
+import com.beust.klaxon.Klaxon
+import java.net.URI
+import java.net.URL
 import javafx.application.Platform
 import javafx.fxml.FXML
 import javafx.fxml.FXMLLoader
 import javafx.geometry.Pos
 import javafx.scene.Node
-import javafx.scene.Scene
 import javafx.scene.control.Button
+import javafx.scene.control.CheckBox
+import javafx.scene.control.Hyperlink
 import javafx.scene.control.Label
 import javafx.scene.control.MenuButton
 import javafx.scene.control.ProgressBar
@@ -16,21 +20,26 @@ import javafx.scene.layout.HBox
 import javafx.scene.layout.Pane
 import javafx.scene.layout.StackPane
 import javafx.scene.layout.VBox
-import javafx.scene.paint.Color
 import javafx.stage.Stage
-import javafx.stage.StageStyle
 import ru.ralnerix.launcher.client.Main
 import ru.ralnerix.launcher.client.controller.auth.AuthController
 import ru.ralnerix.launcher.client.controller.main.updating.UpdatingSubController
 import ru.ralnerix.launcher.client.controller.managment.DatumStorage
 import ru.ralnerix.launcher.client.controller.managment.SharedDatum
 import ru.ralnerix.launcher.client.controller.managment.SubController
+import ru.ralnerix.launcher.client.controller.settings.SettingsController
+import ru.ralnerix.launcher.client.misc.HttpHelper
 import ru.ralnerix.launcher.client.misc.LangManager
 import ru.ralnerix.launcher.client.misc.MetricsManager
+import ru.ralnerix.launcher.client.misc.Tray
 import ru.ralnerix.launcher.client.misc.launcherThread
-import ru.ralnerix.launcher.client.misc.setUpIcon
+import ru.ralnerix.launcher.client.misc.openUrl
+import ru.ralnerix.launcher.client.news.NewsEntry
 import ru.ralnerix.launcher.common.data.ClientServerEntry
 import ru.ralnerix.launcher.common.data.FunnelStage
+import ru.ralnerix.launcher.common.data.ServerInfo
+import ru.ralnerix.launcher.common.util.encoded
+
 
 /**
  * The main window: the server list on the left, the selected server on the right with its client
@@ -51,6 +60,15 @@ class MainController {
     @FXML private lateinit var progress: ProgressBar
     @FXML private lateinit var clientMenu: MenuButton
     @FXML private lateinit var modalLayer: StackPane
+    @FXML private lateinit var settingsButton: Button
+    @FXML private lateinit var settingsLayer: Pane
+    @FXML private lateinit var settingsBack: Button
+    @FXML private lateinit var settingsHost: Pane
+    @FXML private lateinit var forumLink: Button
+    @FXML private lateinit var profileLink: Button
+    @FXML private lateinit var supportLink: Button
+    @FXML private lateinit var infoLinks: HBox
+    @FXML private lateinit var newsBox: VBox
 
     lateinit var stage: Stage
         private set
@@ -79,8 +97,21 @@ class MainController {
             stage.isIconified = false
             stage.toFront()
         }
-        closeButton.setOnAction { stage.close(); Main.shutdown() }
+        Tray.install { Main.wakeUp() }
+        closeButton.setOnAction {
+            if (SettingsController.hideToTray.value && Tray.available) {
+                stage.hide()
+            } else {
+                stage.close()
+                Main.shutdown()
+            }
+        }
         hideButton.setOnAction { stage.isIconified = true }
+        settingsButton.setOnAction { openSettings() }
+        settingsBack.setOnAction { settingsLayer.isVisible = false }
+        forumLink.setOnAction { openUrl("https://game.example/forum") }
+        profileLink.setOnAction { openUrl("https://game.example/profile") }
+        supportLink.setOnAction { openUrl("https://game.example/support") }
         logoutButton.setOnAction {
             showDialog(LangManager["main.modal.logout.title"], LangManager["main.modal.logout.text"],
                 LangManager["main.modal.logout.confirm"], LangManager["main.modal.logout.cancel"], { requestAuth(true) })
@@ -96,6 +127,42 @@ class MainController {
         }
         MetricsManager.reachStage(FunnelStage.PLAYER_LOGINED)
         loadServers()
+        if (!licenseAccepted) askLicense()
+        if (Main.updatePending) offerUpdate()
+    }
+
+    private fun openSettings() {
+        if (settingsHost.children.isEmpty()) {
+            val loader = FXMLLoader(MainController::class.java.getResource("/assets/fxml/settings.fxml"))
+            loader.resources = LangManager
+            loader.classLoader = MainController::class.java.classLoader
+            settingsHost.children.add(loader.load())
+        }
+        settingsLayer.isVisible = true
+    }
+
+    /**
+     * The user agreement must be accepted, both boxes ticked, to go on; cancel logs out.
+     */
+    private fun askLicense() {
+        val license = CheckBox("${LangManager["main.modal.license.license.first"]}${LangManager["main.modal.license.license.second"]}")
+        val privacy = CheckBox("${LangManager["main.modal.license.confidentiality.first"]}${LangManager["main.modal.license.confidentiality.second"]}")
+        val confirm = showDialog("${LangManager["main.modal.license.title.1"]} ${LangManager["main.modal.license.title.2"]}", "",
+            LangManager["main.modal.license.confirm"], LangManager["main.modal.license.cancel"], {
+                launcherThread(isDaemon = true) {
+                    HttpHelper.makeRequestString("/license?accept=true&token=${TOKEN_DATUM.value.encoded}&login=${LOGIN_DATUM.value.encoded}")
+                }
+            }, { requestAuth(true) }, VBox(8.0, license, privacy))
+        confirm.disableProperty().bind(license.selectedProperty().and(privacy.selectedProperty()).not())
+    }
+
+    /**
+     * A new launcher has been downloaded: confirm restarts so that the bootstrap applies it.
+     */
+    fun offerUpdate() {
+        Main.updatePending = false
+        showDialog(LangManager["main.modal.update.title"], LangManager["main.modal.update.text"],
+            LangManager["main.modal.update.confirm"], LangManager["main.modal.update.cancel"], { Main.restart() })
     }
 
     /**
@@ -103,8 +170,16 @@ class MainController {
      */
     fun loadServers() {
         launcherThread(isDaemon = true, name = "servers") {
-            val list = SERVERS_DATUM.value.values.toList()
-            Platform.runLater { showServers(list) }
+            try {
+                val list = SERVERS_DATUM.value.values.toList()
+                Platform.runLater { showServers(list) }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                Platform.runLater {
+                    showDialog(LangManager["main.modal.offline.title"], LangManager["main.modal.offline.text"],
+                        LangManager["main.modal.offline.repeat"], null, { loadServers() })
+                }
+            }
         }
     }
 
@@ -136,13 +211,37 @@ class MainController {
         val updating = fetchSubController<UpdatingSubController>()
         updating.data = server
         updating.onAppear()
+        showInfo(server.info)
+    }
+
+    /**
+     * The server's links and its news.
+     */
+    private fun showInfo(info: ServerInfo?) {
+        infoLinks.children.setAll(listOfNotNull(info?.newsLink, info?.vk, info?.discord, info?.youtube, info?.twitch, info?.instagram)
+            .filter { it.isNotEmpty() }
+            .map { url -> Hyperlink(URI(url).host ?: url).apply { setOnAction { openUrl(url) } } })
+        newsBox.children.clear()
+        val api = info?.newsApi?.takeIf { it.isNotEmpty() } ?: return
+        launcherThread(isDaemon = true, name = "news") {
+            val news = Klaxon().parseArray<NewsEntry>(URL(api).readText()) ?: emptyList()
+            Platform.runLater {
+                newsBox.children.setAll(news.map { entry ->
+                    VBox(4.0, Label(entry.title).apply { styleClass.add("server-caption") },
+                        Label(entry.text).apply { isWrapText = true }).apply {
+                        styleClass.add("news")
+                        if (entry.link.isNotEmpty()) setOnMouseClicked { openUrl(entry.link) }
+                    }
+                })
+            }
+        }
     }
 
     /**
      * Shows a dialog over the window; without a cancel text it has only the confirm button.
      */
     fun showDialog(title: String, text: String, confirm: String, cancel: String?,
-                   onConfirm: () -> Unit, onCancel: () -> Unit = {}, extra: Node? = null) {
+                   onConfirm: () -> Unit, onCancel: () -> Unit = {}, extra: Node? = null): Button {
         val box = VBox(12.0).apply {
             styleClass.add("dialog")
             alignment = Pos.CENTER
@@ -153,10 +252,11 @@ class MainController {
             modalLayer.children.remove(box)
             modalLayer.isVisible = modalLayer.children.isNotEmpty()
         }
-        val buttons = HBox(12.0, Button(confirm).apply {
+        val confirmButton = Button(confirm).apply {
             id = "dialogConfirm"
             setOnAction { close(); onConfirm() }
-        }).apply { alignment = Pos.CENTER }
+        }
+        val buttons = HBox(12.0, confirmButton).apply { alignment = Pos.CENTER }
         if (cancel != null) buttons.children.add(Button(cancel).apply {
             id = "dialogCancel"
             setOnAction { close(); onCancel() }
@@ -165,6 +265,7 @@ class MainController {
             Label(text).apply { isWrapText = true }, extra, buttons))
         modalLayer.children.add(box)
         modalLayer.isVisible = true
+        return confirmButton
     }
 
     companion object {
