@@ -39,6 +39,12 @@ class Backend(port: Int, launcherFolder: File, dataFolder: File) {
     private val assets = File(dataFolder, "assets")
 
     /**
+     * The web seed's speed in bytes a second, 0 for as fast as it goes: a slow network.
+     */
+    @Volatile
+    var seedSpeed = 0
+
+    /**
      * The metrics requests received, as their query strings.
      */
     val metrics = CopyOnWriteArrayList<String>()
@@ -59,7 +65,7 @@ class Backend(port: Int, launcherFolder: File, dataFolder: File) {
         route("/json") { Answer("""{"status":"success","mobile":false,"regionName":"Local","isp":"Loopback"}""") }
         // A tracker that knows no peers: the web seed serves every piece
         route("/announce") { Answer(bytes = "d8:intervali1800e5:peers0:e".toByteArray()) }
-        server.createContext("/seed/") { exchange -> handle(exchange) { clients.seed(exchange) } }
+        server.createContext("/seed/") { exchange -> handle(exchange, seedSpeed) { clients.seed(exchange) } }
         server.createContext("/assets/") { exchange ->
             handle(exchange) { Answer(bytes = assets.resolve(exchange.requestURI.path.substringAfterLast('/')).readBytes()) }
         }
@@ -78,7 +84,7 @@ class Backend(port: Int, launcherFolder: File, dataFolder: File) {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
         }
 
-    private fun handle(exchange: HttpExchange, answer: () -> Answer) {
+    private fun handle(exchange: HttpExchange, speed: Int = 0, answer: () -> Answer) {
         val result = try {
             answer()
         } catch (e: NoSuchElementException) {
@@ -90,7 +96,14 @@ class Backend(port: Int, launcherFolder: File, dataFolder: File) {
         result.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         val body = result.bytes ?: result.text.toByteArray()
         exchange.sendResponseHeaders(result.code, if (body.isEmpty()) -1 else body.size.toLong())
-        exchange.responseBody.use { it.write(body) }
+        exchange.responseBody.use { output ->
+            if (speed <= 0) return@use output.write(body)
+            for (start in body.indices step 4096) {
+                output.write(body, start, minOf(4096, body.size - start))
+                output.flush()
+                Thread.sleep(4096L * 1000 / speed)
+            }
+        }
     }
 }
 

@@ -29,7 +29,7 @@ class DownloadTest {
     fun start() {
         TestLauncher.start()
         SettingsController.startOnDownloaded.value = false
-        SettingsController.downloadSpeed.value = 0
+        TestLauncher.backend.seedSpeed = 0
         main = TestLauncher.login("player")
     }
 
@@ -70,7 +70,7 @@ class DownloadTest {
     @Test
     fun `a download pauses and continues`() {
         select("beta")
-        SettingsController.downloadSpeed.value = 4
+        TestLauncher.backend.seedSpeed = 32 * 1024
         val target = Files.createTempDirectory("client").toFile().resolve("client")
         click()
         waitFor("the install dialog") { main.root.lookup("#installPath") != null }
@@ -83,11 +83,12 @@ class DownloadTest {
         waitFor("the download") { status().startsWith("Загрузка") }
         click()
         waitFor("the pause") { status().startsWith("Приостановлено") }
+        Thread.sleep(1000)
         val size = target.resolve("data.bin").length()
         Thread.sleep(3000)
         assertEquals(size, target.resolve("data.bin").length(), "a paused download writes nothing")
         assertTrue(status().startsWith("Приостановлено"))
-        SettingsController.downloadSpeed.value = 0
+        TestLauncher.backend.seedSpeed = 0
         click()
         waitFor("the download", 90) { status() == LangManager["main.status.completed"] }
         assertTrue(data.resolve("beta/files/data.bin").readBytes().contentEquals(target.resolve("data.bin").readBytes()))

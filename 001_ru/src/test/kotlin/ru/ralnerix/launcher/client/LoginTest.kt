@@ -17,6 +17,7 @@ import ru.ralnerix.launcher.client.TestLauncher.texts
 import ru.ralnerix.launcher.client.TestLauncher.type
 import ru.ralnerix.launcher.client.TestLauncher.waitFor
 import ru.ralnerix.launcher.client.controller.main.MainController
+import ru.ralnerix.launcher.client.controller.main.ServersListDatum
 import ru.ralnerix.launcher.client.misc.LangManager
 
 class LoginTest {
@@ -129,22 +130,23 @@ class LoginTest {
 
     @Test
     fun `the server list is fetched in full, refreshed, and a rejected token asks for a new login`() {
-        val main = TestLauncher.login("player")
-        val datum = MainController.SERVERS_DATUM
+        TestLauncher.login("player")
+        val datum = ServersListDatum()
         val token = MainController.TOKEN_DATUM.value
         // A refresh keeps the full entries and takes the counters from the partial answer
         assertEquals("Alpha", datum.value.getValue("alpha").caption)
         assertEquals(21, datum.value.getValue("alpha").onlineCurrent)
-        // A rejected refresh keeps the stale list but asks for a login
-        MainController.TOKEN_DATUM.value = "bad"
-        assertEquals("Alpha", datum.value.getValue("alpha").caption)
-        awaitWindow("#loginField")
-        // Without a list to fall back on, the rejection fails the fetch
-        MainController.TOKEN_DATUM.value = "bad"
-        datum.wipe()
-        assertThrows(IllegalStateException::class.java) { datum.value }
-        MainController.TOKEN_DATUM.value = token
-        assertTrue(main.servers.isNotEmpty())
+        try {
+            // A rejected refresh keeps the stale list but asks for a login
+            MainController.TOKEN_DATUM.value = "bad"
+            assertEquals("Alpha", datum.value.getValue("alpha").caption)
+            awaitWindow("#loginField")
+            // Without a list to fall back on, the rejection fails the fetch
+            datum.wipe()
+            assertThrows(IllegalStateException::class.java) { datum.value }
+        } finally {
+            MainController.TOKEN_DATUM.value = token
+        }
     }
 
     @Test

@@ -55,7 +55,9 @@ object TestLauncher {
     fun waitFor(what: String, seconds: Long = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!fx(condition)) {
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > end) {
+                throw AssertionError("Timed out waiting for $what; the window shows ${fx { MainController.instance?.root?.texts() }}")
+            }
             Thread.sleep(100)
         }
     }

@@ -47,6 +47,8 @@ public class SessionManager {
 
     public void start(SessionParams params) {
         manager.start(params.params);
+        // The native session must end before the JVM does, or its threads outlive the runtime
+        Runtime.getRuntime().addShutdownHook(new Thread(manager::stop, "torrent-session-stop"));
         Thread updates = new Thread(() -> {
             while (manager.isRunning()) {
                 manager.postTorrentUpdates();

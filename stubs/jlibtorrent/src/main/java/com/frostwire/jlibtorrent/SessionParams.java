@@ -9,5 +9,8 @@ public final class SessionParams {
 
     public SessionParams(SettingsPack settings) {
         this.params = new org.libtorrent4j.SessionParams(settings.pack);
+        // libtorrent's memory-mapped disk I/O takes over the SIGSEGV handler the JVM relies on
+        // for its own null checks, which then ends the JVM; plain file I/O leaves it alone
+        params.setPosixDiskIO();
     }
 }

@@ -743,9 +743,6 @@ object DownloadManager {
         // Port 0 lets the system choose any free listening port.
         settings.set_str(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:0");
 
-        uploadLimit(SettingsController.uploadSpeed.value.toLong())
-        downloadLimit(SettingsController.downloadSpeed.value.toLong())
-
         // With P2P off, all peer connections are disabled and data comes from the web seed only.
         if (!isP2PEnabled()) {
             settings.set_bool(settings_pack.bool_types.enable_incoming_tcp.swigValue(), false)
@@ -755,6 +752,9 @@ object DownloadManager {
         }
 
         manager.start(SessionParams(SettingsPack(settings)))
+        // The limits are in KB/s and reach only a started session
+        uploadLimit(SettingsController.uploadSpeed.value.toLong() * 1024)
+        downloadLimit(SettingsController.downloadSpeed.value.toLong() * 1024)
     }
 
 

@@ -174,7 +174,7 @@ internal class DownloadManagerUpdateCompoundTask(
         } catch (e: Exception) {
             onException(e)
         } finally {
-            clients.remove(id)
+            clients.remove(id, preparer)
         }
     }
 

@@ -6,9 +6,16 @@ package com.frostwire.jlibtorrent.swig;
 
 public class torrent_handle {
     private final org.libtorrent4j.swig.torrent_handle handle;
+    // What holds the handle's native memory, kept alive as long as the handle is
+    private final Object owner;
 
     public torrent_handle(org.libtorrent4j.swig.torrent_handle handle) {
+        this(handle, null);
+    }
+
+    torrent_handle(org.libtorrent4j.swig.torrent_handle handle, Object owner) {
         this.handle = handle;
+        this.owner = owner;
     }
 
     public org.libtorrent4j.swig.torrent_handle swig() {

@@ -16,6 +16,6 @@ public class torrent_handle_vector {
     }
 
     public torrent_handle get(int index) {
-        return new torrent_handle(handles.get(index));
+        return new torrent_handle(handles.get(index), handles);
     }
 }

@@ -126,6 +126,7 @@ class MainController {
             pressed = event.screenX to event.screenY
         }
         MetricsManager.reachStage(FunnelStage.PLAYER_LOGINED)
+        SERVERS_DATUM.wipe()
         loadServers()
         if (!licenseAccepted) askLicense()
         if (Main.updatePending) offerUpdate()
