@@ -47,6 +47,7 @@ class DownloadTest {
      */
     private fun download(): File {
         val target = Files.createTempDirectory("client").toFile().resolve("client")
+        waitFor("the client's state") { status().startsWith(LangManager["main.status.ready"].substringBefore("%")) }
         click()
         waitFor("the install dialog") { main.root.lookup("#installPath") != null }
         fx {
@@ -70,6 +71,7 @@ class DownloadTest {
     @Test
     fun `a download pauses and continues`() {
         select("beta")
+        waitFor("the beta client's state") { status() == LangManager["main.status.ready"].format("256.29 КБ") }
         TestLauncher.backend.seedSpeed = 32 * 1024
         val target = Files.createTempDirectory("client").toFile().resolve("client")
         click()
