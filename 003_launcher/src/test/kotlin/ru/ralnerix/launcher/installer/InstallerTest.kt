@@ -40,6 +40,9 @@ class InstallerTest {
                 // started already
             }
             Platform.setImplicitExit(false)
+            // The installer reads the installed root once a run: the default folder, installed
+            ClientCore.setRoot(ClientCore.roamingFolder.resolve("EXBO").absolutePath)
+            ClientCore.launcherRootOrNull
         }
     }
 
@@ -98,7 +101,6 @@ class InstallerTest {
 
     @Test
     fun `the installer says when the folder holds the installed launcher`() {
-        ClientCore.setRoot(ClientCore.roamingFolder.resolve("EXBO").absolutePath)
         val (pane, controller) = window()
         fx { controller.initializeController(null, emptyList()) }
         assertEquals(ClientCore.roamingFolder.resolve("EXBO").absolutePath, fx { (pane.lookup("#folderLabel") as TextField).text })
