@@ -42,10 +42,10 @@ class DownloadTest {
     private fun select(id: String) = fx { main.select(main.servers.first { it.id == id }) }
 
     /**
-     * Downloads the selected server's client into a new folder through the install dialog,
+     * Starts the selected server's download into a new folder through the install dialog,
      * skipping the Defender offer.
      */
-    private fun download(): File {
+    private fun startDownload(): File {
         val target = Files.createTempDirectory("client").toFile().resolve("client")
         waitFor("the client's state") { status().startsWith(LangManager["main.status.ready"].substringBefore("%")) }
         click()
@@ -56,8 +56,11 @@ class DownloadTest {
         }
         waitFor("the defender offer") { main.root.lookup("#dialogCancel") != null }
         fx { main.root.fire("#dialogCancel") }
-        waitFor("the download", 90) { status() == LangManager["main.status.completed"] }
         return target
+    }
+
+    private fun download(): File = startDownload().also {
+        waitFor("the download", 90) { status() == LangManager["main.status.completed"] }
     }
 
     @Test
@@ -73,15 +76,7 @@ class DownloadTest {
         select("beta")
         waitFor("the beta client's state") { status() == LangManager["main.status.ready"].format("256.29 КБ") }
         TestLauncher.backend.seedSpeed = 32 * 1024
-        val target = Files.createTempDirectory("client").toFile().resolve("client")
-        click()
-        waitFor("the install dialog") { main.root.lookup("#installPath") != null }
-        fx {
-            main.root.type("#installPath", target.path)
-            main.root.fire("#dialogConfirm")
-        }
-        waitFor("the defender offer") { main.root.lookup("#dialogCancel") != null }
-        fx { main.root.fire("#dialogCancel") }
+        val target = startDownload()
         waitFor("the download") { status().startsWith("Загрузка") }
         click()
         waitFor("the pause") { status().startsWith("Приостановлено") }
