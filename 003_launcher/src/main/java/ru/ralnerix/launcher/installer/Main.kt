@@ -178,7 +178,9 @@ class Main : Application() {
 
                     // The exe is placed in java/bin only after the JVM copy, because the java
                     // folder is wiped and rebuilt above.
+                    // Kept runnable where files have an executable bit, which copyTo does not carry over
                     File("ExboLauncher.exe").copyTo(rootFolder.resolve("java").resolve("bin").resolve("ExboLauncher.exe"), true)
+                        .setExecutable(true)
 
                     rootFolder.resolve("runtime").mkdirs()
                     try {
@@ -193,8 +195,10 @@ class Main : Application() {
 
                     val launcherLinkPath = rootFolder.resolve("java").resolve("bin").resolve("ExboLauncher.exe")
 
+                    // The path relative to the link is given, as mslinks can only work it out for Windows paths
                     val shellLink = ShellLink.createLink(launcherLinkPath.absolutePath)
                             .setWorkingDir(rootFolder.absolutePath)
+                            .setRelativePath(launcherLinkPath.relativeTo(rootFolder).path)
                     shellLink.saveTo(rootFolder.resolve("Launcher.lnk").absolutePath)
 
                     val preparedLauncherLink = ShellLink(rootFolder.resolve("Launcher.lnk").absolutePath)

@@ -15,6 +15,7 @@ import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
 import javafx.scene.layout.Pane
 import javafx.stage.Stage
+import mslinks.ShellLink
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -66,7 +67,9 @@ class InstallerTest {
         // What the installer's package holds beside it
         File("java/bin").mkdirs()
         File("java/bin/tool").writeText("tool")
-        for (name in listOf("icon.ico", "bootstrap.jar", "ExboLauncher.exe")) File(name).writeText(name)
+        for (name in listOf("icon.ico", "bootstrap.jar")) File(name).writeText(name)
+        // The start program: notes the folder it was started in
+        File("ExboLauncher.exe").writeText("pwd > started\n")
         // A client of the old launcher
         val old = Files.createTempDirectory("old").toFile()
         old.resolve("stalcraft").mkdirs()
@@ -83,7 +86,7 @@ class InstallerTest {
             override fun onException(e: Exception) = e.printStackTrace()
 
             override fun onCompleted() = done.countDown()
-        }, false, false, false, emptyList())
+        }, false, true, false, listOf(root.resolveSibling("links/EXBO.lnk").path))
         assertTrue(done.await(60, TimeUnit.SECONDS))
 
         assertEquals("the launcher", root.resolve("launcher/launcher.jar").readText())
@@ -97,6 +100,34 @@ class InstallerTest {
         assertEquals("EXBO Launcher", WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER,
             "Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\EXBO", "DisplayName"))
         assertTrue(steps.zipWithNext().all { (a, b) -> a <= b } && 0.95 in steps, steps.toString())
+        val startMenu = ClientCore.roamingFolder.resolve("Microsoft/Windows/Start Menu/Programs/EXBO.lnk")
+        for (link in listOf(root.resolve("Launcher.lnk"), startMenu, root.resolveSibling("links/EXBO.lnk"))) {
+            assertEquals(root.absolutePath, ShellLink(link.path).workingDir, link.path)
+        }
+        val started = root.resolve("started")
+        for (i in 0..50) if (!started.exists()) Thread.sleep(100)
+        assertEquals(root.absolutePath, started.readText().trim())
+    }
+
+    @Test
+    fun `only the named clients of the old launcher move, and only once`() {
+        val old = Files.createTempDirectory("old").toFile()
+        for (name in listOf("falloutcraft", "stalcraft_pts", "other", "java-stalcraft")) old.resolve(name).mkdirs()
+        ClientCore.roamingFolder.resolve(".mcgc").apply { mkdirs() }.resolve("exboLaucnher.1").writeText(old.path)
+        val root = Files.createTempDirectory("install").toFile()
+        Main.moveClients(root)
+        assertEquals(listOf("falloutcraft", "stalcraft_pts"), root.resolve("runtime").list()!!.filter { it != "clients" }.sorted())
+        assertTrue(old.resolve("other").isDirectory && old.resolve("java-stalcraft").isDirectory)
+        DataInputStream(root.resolve("runtime/clients").inputStream()).use {
+            assertEquals(2, it.readInt())
+            val moved = (1..2).associate { _ -> it.readUTF() to it.readUTF() }
+            assertEquals(root.resolve("runtime/falloutcraft").absolutePath, moved["falloutcraft"])
+        }
+        // A second install leaves a client the old launcher has again where it is
+        old.resolve("stalcraft").mkdirs()
+        Main.moveClients(root)
+        assertTrue(old.resolve("stalcraft").isDirectory)
+        assertFalse(root.resolve("runtime/stalcraft").exists())
     }
 
     @Test
