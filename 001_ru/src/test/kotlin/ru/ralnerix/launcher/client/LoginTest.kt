@@ -129,6 +129,20 @@ class LoginTest {
     }
 
     @Test
+    fun `a login through the app code with auto-login on logs in by itself at the next start`() {
+        submitLogin("google", autoLogin = true)
+        val window = awaitWindow("#codeField")
+        fx {
+            window.type("#codeField", "123456")
+            window.fire("#enterButton")
+        }
+        val first = awaitMain(MainController.instance)
+        fx { Main.openInitialAuth(javafx.stage.Stage()) }
+        awaitMain(first)
+        assertEquals("google", MainController.LOGIN_DATUM.value)
+    }
+
+    @Test
     fun `the server list is fetched in full, refreshed, and a rejected token asks for a new login`() {
         TestLauncher.login("player")
         val datum = ServersListDatum()

@@ -90,10 +90,13 @@ class InitialAuthController : AuthController() {
 
     private fun handle(login: String, result: AuthResult) {
         username = result.trueLogin ?: login
+        // The next window finishes the login with finishAuth, which saves only the session
+        if (result.type in listOf(AuthResultType.OK, AuthResultType.GOOGLE_AUTH, AuthResultType.MAIL_AUTH, AuthResultType.EMAIL_CONFIRMATION)) {
+            cachedLogin = username
+            setAutoAuthState(autoAuthBox.isSelected)
+        }
         when (result.type) {
             AuthResultType.OK -> {
-                cachedLogin = username
-                setAutoAuthState(autoAuthBox.isSelected)
                 finishAuth(result.token!!, result.session!!, result.licenseAccepted, result.newEmail, result.newEmailHash,
                     result.mailAbbreviation, result.untilChangingFinish)
             }
