@@ -30,14 +30,23 @@ object Tray {
         icon = TrayIcon(image, LangManager["title.launcher"]).apply {
             isImageAutoSize = true
             addMouseListener(object : MouseAdapter() {
+                // The popup trigger is the press on X11 and the release on Windows
+                override fun mousePressed(e: MouseEvent) {
+                    if (e.isPopupTrigger) showMenu(e)
+                }
+
                 override fun mouseReleased(e: MouseEvent) {
                     if (e.isPopupTrigger) {
-                        menu.setLocation(e.x, e.y)
-                        menu.invoker = menu
-                        menu.isVisible = true
+                        showMenu(e)
                     } else if (e.button == MouseEvent.BUTTON1) {
                         Platform.runLater(open)
                     }
+                }
+
+                private fun showMenu(e: MouseEvent) {
+                    menu.setLocation(e.x, e.y)
+                    menu.invoker = menu
+                    menu.isVisible = true
                 }
             })
         }
