@@ -110,12 +110,22 @@ class DownloadTest {
     }
 
     @Test
-    fun `the game starts and its bad exit code is shown`() {
+    fun `a stopped game ends as a stop, and a later bad exit code is shown`() {
         val target = download()
+        val game = target.resolve("game.sh")
+        val original = game.readText()
+        // A game that never stops printing: the stop closes its output while the launcher reads it
+        game.writeText("yes\n")
+        click()
+        waitFor("the running game") { status() == LangManager["main.status.running"] }
+        click()
+        waitFor("the stop") { status() == LangManager["main.status.completed"] }
+        game.writeText(original)
         target.resolve("exit_code").writeText("3")
         click()
         waitFor("the running game") { status() == LangManager["main.status.running"] }
         waitFor("the bad exit code", 20) { LangManager["main.exception.bad_exit_code"] in main.root.texts() }
+        assertFalse(LangManager["main.exception.start_failed"] in fx { main.root.texts() })
         assertEquals(LangManager["main.status.completed"], status())
     }
 
