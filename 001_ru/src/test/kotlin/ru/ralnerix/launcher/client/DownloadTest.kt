@@ -43,9 +43,9 @@ class DownloadTest {
 
     /**
      * Starts the selected server's download into a new folder through the install dialog,
-     * skipping the Defender offer.
+     * skipping the Defender offer; beforeStart gets the folder while the offer shows.
      */
-    private fun startDownload(): File {
+    private fun startDownload(beforeStart: (File) -> Unit = {}): File {
         val target = Files.createTempDirectory("client").toFile().resolve("client")
         waitFor("the client's state") { status().startsWith(LangManager["main.status.ready"].substringBefore("%")) }
         click()
@@ -55,6 +55,7 @@ class DownloadTest {
             main.root.fire("#dialogConfirm")
         }
         waitFor("the defender offer") { main.root.lookup("#dialogCancel") != null }
+        beforeStart(target)
         fx { main.root.fire("#dialogCancel") }
         return target
     }
@@ -69,6 +70,19 @@ class DownloadTest {
         for (name in listOf("game.sh", "world.txt", "config/options.txt")) {
             assertEquals(data.resolve("alpha/files/$name").readText(), target.resolve(name).readText(), name)
         }
+    }
+
+    @Test
+    fun `a player's own file under an exclusion stays, and is not recorded as downloaded`() {
+        val target = startDownload {
+            it.resolve("config").mkdirs()
+            it.resolve("config/options.txt").writeText("mine")
+        }
+        waitFor("the download", 90) { status() == LangManager["main.status.completed"] }
+        assertEquals("mine", target.resolve("config/options.txt").readText())
+        waitFor("the map of completed files") { File("alpha.map").exists() }
+        val map = File("alpha.map").readText(Charsets.ISO_8859_1)
+        assertTrue("world.txt" in map && "config/options.txt" !in map, map)
     }
 
     @Test

@@ -1,7 +1,10 @@
 package ru.ralnerix.launcher.client
 
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import javafx.scene.control.Label
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -26,8 +29,17 @@ class LoginTest {
     fun start() = TestLauncher.start()
 
     @Test
-    fun `a login reaches the main window with the servers`() {
-        val main = TestLauncher.login("player")
+    fun `a login reaches the main window with the servers, and keeps its token out of the log`() {
+        val out = System.out
+        val log = ByteArrayOutputStream()
+        System.setOut(PrintStream(log, true))
+        val main = try {
+            TestLauncher.login("player")
+        } finally {
+            System.setOut(out)
+        }
+        assertTrue("Successfully authorized" in log.toString())
+        assertFalse(MainController.TOKEN_DATUM.value in log.toString(), log.toString())
         assertEquals(listOf("alpha", "beta"), main.servers.map { it.id })
         val texts = fx { main.root.texts() }
         assertTrue("21 игрок онлайн" in texts, texts.toString())
@@ -87,6 +99,20 @@ class LoginTest {
             (window.lookup("#codePane") as javafx.scene.Parent).lookup(".button").let { (it as javafx.scene.control.Button).fire() }
         }
         awaitMain(before)
+    }
+
+    @Test
+    fun `the address change warning comes back usable when its request fails`() {
+        submitLogin("change")
+        val window = awaitWindow("#changeButton")
+        TestLauncher.backend.stop()
+        try {
+            fx { window.fire("#changeButton") }
+            waitFor("the no-internet error") { (window.lookup("#errorFirst") as Label).text == LangManager["auth.error.no_internet"] }
+            assertTrue(fx { !window.isDisable && !window.lookup("#rollingBar").isVisible })
+        } finally {
+            TestLauncher.backend.start()
+        }
     }
 
     @Test

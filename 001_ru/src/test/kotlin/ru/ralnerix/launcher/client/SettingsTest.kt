@@ -1,11 +1,14 @@
 package ru.ralnerix.launcher.client
 
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import javafx.scene.Parent
 import javafx.scene.control.Button
 import javafx.scene.control.CheckBox
 import javafx.scene.control.RadioButton
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -14,6 +17,7 @@ import ru.ralnerix.launcher.client.TestLauncher.fx
 import ru.ralnerix.launcher.client.TestLauncher.texts
 import ru.ralnerix.launcher.client.TestLauncher.waitFor
 import ru.ralnerix.launcher.client.controller.settings.SettingsController
+import ru.ralnerix.launcher.client.misc.ExitLock
 import ru.ralnerix.launcher.client.misc.LangManager
 import ru.ralnerix.launcher.client.misc.RegistryManager
 
@@ -98,5 +102,26 @@ class SettingsTest {
         loadSettings()
         assertEquals(16, SettingsController.downloadSpeed.value)
         SettingsController.exit.value = 2
+    }
+
+    @Test
+    fun `the exit waits for a running save, and later work waits for the end`() {
+        val lock = ExitLock()
+        val saved = CountDownLatch(1)
+        val started = CountDownLatch(1)
+        thread(isDaemon = true) { lock.work { started.countDown(); saved.await() } }
+        started.await()
+        val exit = thread(isDaemon = true) { lock.exit() }
+        waitFor("the exit to wait") { exit.state == Thread.State.WAITING }
+        // A wait may also end without a notify
+        synchronized(lock) { (lock as java.lang.Object).notifyAll() }
+        exit.join(500)
+        assertTrue(exit.isAlive, "the exit waits for the running save")
+        saved.countDown()
+        exit.join(5000)
+        assertFalse(exit.isAlive)
+        val late = thread(isDaemon = true) { lock.work { } }
+        late.join(500)
+        assertTrue(late.isAlive, "work after the exit never runs")
     }
 }

@@ -45,8 +45,6 @@ internal class CompleteTorrent(private val reference: DownloadManager.TorrentRef
             if (exclusionIndices.contains(i)) continue
             completedFiles.set(i, true)
         }
-        // This overwrites the loop above, so excluded indices end up marked complete too.
-        completedFiles.set(0, torrentMeta.info.files.size, true)
         DownloadManager.saveMap(id, torrentMeta.info.files, completedFiles)
         DownloadManager.postPrepareClient(info)
         // Releases only the first increment; the one for resume data is released by the

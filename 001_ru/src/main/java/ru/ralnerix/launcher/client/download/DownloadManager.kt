@@ -33,6 +33,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.BitSet
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
 import kotlin.jvm.internal.Ref.BooleanRef
@@ -80,7 +81,7 @@ object DownloadManager {
 
     internal val manager by lazy(SessionManagerFactory)
 
-    internal val clients = HashMap<String, DownloadingClient>()
+    internal val clients: MutableMap<String, DownloadingClient> = ConcurrentHashMap()
 
     internal class TorrentReference(
         var exiting: Boolean,
@@ -109,24 +110,26 @@ object DownloadManager {
         val data = HttpHelper
             .makeConnection("/torrentData?id=$id")
             .inputStream
-        val input = data.buffered()
-        // The stream begins with the decompressed length; exactly that many bytes are read from
-        // the gzip body, and an early end throws.
-        val size = input.readInt()
-        if (size < 0) throw IOException("Invalid torrent data size: $size")
-        val zin = GZIPInputStream(input)
-        val out = ByteArrayOutputStream()
-        val buf = ByteArray(8192)
-        var read = 0
-        while (read < size) {
-            val n = zin.read(buf, 0, minOf(buf.size, size - read))
-            if (n < 0) throw EOFException()
-            out.write(buf, 0, n)
-            read += n
-        }
+        val bytes = data.use {
+            val input = data.buffered()
+            // The stream begins with the decompressed length; exactly that many bytes are read from
+            // the gzip body, and an early end throws.
+            val size = input.readInt()
+            if (size < 0) throw IOException("Invalid torrent data size: $size")
+            val zin = GZIPInputStream(input)
+            val out = ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            var read = 0
+            while (read < size) {
+                val n = zin.read(buf, 0, minOf(buf.size, size - read))
+                if (n < 0) throw EOFException()
+                out.write(buf, 0, n)
+                read += n
+            }
 
-        zin.close()
-        val bytes = out.toByteArray()
+            zin.close()
+            out.toByteArray()
+        }
         return TorrentMeta().apply { this.read(DataInputStream(ByteArrayInputStream(bytes))) }
     }
 

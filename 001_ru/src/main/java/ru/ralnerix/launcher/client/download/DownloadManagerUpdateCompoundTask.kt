@@ -125,7 +125,7 @@ internal class DownloadManagerUpdateCompoundTask(
 
                         // Files already known to be valid are ignored, so only the rest are
                         // downloaded.
-                        val priorities = Array(preValidFiles.size(), {
+                        val priorities = Array(torrent.info.files.size, {
                             if (preValidFiles[it]) Priority.IGNORE else Priority.NORMAL
                         })
 

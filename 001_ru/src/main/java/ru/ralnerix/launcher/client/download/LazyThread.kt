@@ -9,10 +9,9 @@ class LazyThread(name: String, private val block: () -> Unit) : Thread(name) {
     @Volatile
     var stopped = false
         set(value) {
-            // Interrupts before the flag is stored. A thread interrupted in between may run block
-            // once more before it sees stopped.
-            wakeUp()
+            // The flag is stored before the interrupt, so the woken thread sees it.
             field = value
+            wakeUp()
         }
 
     init {

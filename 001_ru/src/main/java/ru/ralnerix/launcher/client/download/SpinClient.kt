@@ -8,8 +8,10 @@ abstract class SpinClient protected constructor(
     paused: Boolean = false,
     stopped: Boolean = false
 ) : DownloadingClient(info) {
+    @Volatile
     var paused: Boolean = paused
         private set
+    @Volatile
     var stopped: Boolean = stopped
         private set
 

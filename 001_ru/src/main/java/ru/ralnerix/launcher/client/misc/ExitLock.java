@@ -13,14 +13,11 @@ public class ExitLock {
 	private Boolean exiting = false;
 
 	/**
-	 * Waits on the exiting Boolean object while holding this monitor, so a blocked caller keeps
-	 * the ExitLock monitor.
+	 * Waits on this monitor, which wait() lets go of, so running workers can still finish.
 	 */
 	private synchronized void checkExiting() throws InterruptedException {
-		if (exiting) {
-			synchronized (exiting) {
-				exiting.wait();
-			}
+		while (exiting) {
+			wait();
 		}
 	}
 
@@ -40,10 +37,11 @@ public class ExitLock {
 	}
 
 	public <T> T work(Callable<T> worker) throws Exception {
-		// Checked before incrementing, so work that started before exit() is still counted and
-		// awaited.
-		checkExiting();
-		workers.incrementAndGet();
+		// Checked and counted under the monitor, so exit() either awaits this work or blocks it.
+		synchronized (this) {
+			checkExiting();
+			workers.incrementAndGet();
+		}
 		try {
 			return worker.call();
 		} finally {
@@ -53,11 +51,8 @@ public class ExitLock {
 
 	public void exit() throws InterruptedException {
 		synchronized (this) {
-			// Waits only once. A worker starting after the notify can still be running when
-			// exiting is set.
-			if (workers.get() > 0) wait();
-		}
-		synchronized (this) {
+			// Waits until no worker runs; exiting is set before any other can start.
+			while (workers.get() > 0) wait();
 			exiting = true;
 		}
 	}

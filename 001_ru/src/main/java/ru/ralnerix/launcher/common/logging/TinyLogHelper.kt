@@ -37,7 +37,7 @@ object TinyLogHelper {
         }
 
         override fun println(x: CharArray) {
-            lo(x)
+            lm(String(x))
         }
 
         override fun println(x: Double) {

@@ -12,6 +12,7 @@ object HttpHelper {
     fun makeConnection(request: String): HttpURLConnection {
         val con = URL(request).openConnection() as HttpURLConnection
         if (con.responseCode >= 400) {
+            con.disconnect()
             throw HttpErrorCodeException(request, con.responseCode)
         }
         return con
@@ -20,9 +21,9 @@ object HttpHelper {
     /**
      * Decodes the body as UTF-8 and reads it to the end.
      */
-    fun makeRequestString(request: String): String = makeConnection(request).inputStream.bufferedReader(Charsets.UTF_8).readText()
+    fun makeRequestString(request: String): String = makeConnection(request).inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
 
-    fun makeRequestLines(request: String): List<String> = makeConnection(request).inputStream.bufferedReader(Charsets.UTF_8).readLines()
+    fun makeRequestLines(request: String): List<String> = makeConnection(request).inputStream.bufferedReader(Charsets.UTF_8).use { it.readLines() }
 
-    fun makeRequestBytes(request: String): ByteArray = makeConnection(request).inputStream.readAllBytes()
+    fun makeRequestBytes(request: String): ByteArray = makeConnection(request).inputStream.use { it.readAllBytes() }
 }

@@ -48,7 +48,7 @@ fun OutputStream.writeString(str: String) {
 
 fun InputStream.readString(): String {
     val data = ByteArray(readInt())
-    read(data)
+    readNBytes(data, 0, data.size)
     return String(data, Charset.forName("UTF-8"))
 }
 

@@ -166,7 +166,7 @@ abstract class AuthController {
             // Everything below runs inside the "loading_scene" profile, so that measurement covers
             // loading and showing the main window.
             Main.preventRelog = false
-            println("Successfully authorized. Token: $token")
+            println("Successfully authorized")
             cachedSession = session
             val loader = FXMLLoader(javaClass.getResource("/assets/fxml/main.fxml"))
             loader.resources = LangManager

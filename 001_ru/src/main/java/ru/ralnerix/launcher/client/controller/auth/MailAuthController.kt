@@ -45,7 +45,7 @@ class MailAuthController : AuthController() {
         // goes back through Platform.runLater.
         launcherThread(isDaemon = true) {
             val result = try {
-                sendRequest("/auth?regenerate=true&login=$username&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}&protocol_version=3")
+                sendRequest("/auth?regenerate=true&login=${URLEncoder.encode(username, "UTF-8")}&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}&protocol_version=3")
             } catch (e: HttpErrorCodeException) {
                 e.printStackTrace()
                 // An HTTP error code from the server leads to the fallback path rather than an
@@ -72,13 +72,13 @@ class MailAuthController : AuthController() {
     @FXML
     fun enter() {
         val code = codeField.text
-        if (code?.length != 9) showError(LangManager.get("auth.error.wrong_code"))
+        if (code?.length != 9) return showError(LangManager.get("auth.error.wrong_code"))
         if (flag) return
         flag = true
         launcherThread(isDaemon = true) {
             try {
                 val result = try {
-                    sendRequest("/auth?code=$code&login=$username&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}&protocol_version=3")
+                    sendRequest("/auth?code=${URLEncoder.encode(code, "UTF-8")}&login=${URLEncoder.encode(username, "UTF-8")}&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}&protocol_version=3")
                 } catch (e: HttpErrorCodeException) {
                     e.printStackTrace()
                     Platform.runLater { fallback() }

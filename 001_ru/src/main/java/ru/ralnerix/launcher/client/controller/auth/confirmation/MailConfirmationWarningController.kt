@@ -74,48 +74,56 @@ class MailConfirmationWarningController : AuthController() {
         }
         changeButton.setOnAction {
             // The spinner shows and the window is disabled while the request runs. Both reply
-            // branches undo this.
+            // branches and a failed request undo this.
             rollingBar.isVisible = true
             root.isDisable = true
             launcherThread {
-                // The query is written over several lines for reading; trimMargin and removing the
-                // newlines join it into one string, e.g. "/auth?state=true&login=...". Every
-                // variable value is URL-encoded first.
-                val request = """/auth?
-                           |state=true
-                           |&login=${URLEncoder.encode(username!!, "UTF-8")}
-                           |&hwid=${URLEncoder.encode(Native.hwid, "UTF-8")}
-                           |&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}
-                           |&mc=true
-                           |&token=${URLEncoder.encode(authData.token!!, "UTF-8")}
-                           |&start=true
-                           |&protocol_version=3
-                           |""".trimMargin().replace("\n", "")
-                val str = HttpHelper.makeRequestString(request, false)
+                try {
+                    // The query is written over several lines for reading; trimMargin and removing the
+                    // newlines join it into one string, e.g. "/auth?state=true&login=...". Every
+                    // variable value is URL-encoded first.
+                    val request = """/auth?
+                               |state=true
+                               |&login=${URLEncoder.encode(username!!, "UTF-8")}
+                               |&hwid=${URLEncoder.encode(Native.hwid, "UTF-8")}
+                               |&id=${URLEncoder.encode(RegistryManager.id, "UTF-8")}
+                               |&mc=true
+                               |&token=${URLEncoder.encode(authData.token!!, "UTF-8")}
+                               |&start=true
+                               |&protocol_version=3
+                               |""".trimMargin().replace("\n", "")
+                    val str = HttpHelper.makeRequestString(request, false)
 
-                if (debug) println(str)
-                val result = Klaxon().parse<AuthResult>(str)!!
-                // Only an EMAIL_CONFIRMATION reply lets the flow continue. Any other type is shown
-                // as a server error and the window becomes usable again.
-                if (result.type != AuthResultType.EMAIL_CONFIRMATION) {
-                    // The request runs on launcherThread, so all UI changes are passed back to the
-                    // JavaFX thread.
+                    if (debug) println(str)
+                    val result = Klaxon().parse<AuthResult>(str)!!
+                    // Only an EMAIL_CONFIRMATION reply lets the flow continue. Any other type is shown
+                    // as a server error and the window becomes usable again.
+                    if (result.type != AuthResultType.EMAIL_CONFIRMATION) {
+                        // The request runs on launcherThread, so all UI changes are passed back to the
+                        // JavaFX thread.
+                        Platform.runLater {
+                            rollingBar.isVisible = false
+                            root.isDisable = false
+                            showError(LangManager.get("auth.error.server_error"))
+                        }
+                    } else {
+                        Platform.runLater {
+                            rollingBar.isVisible = false
+                            root.isDisable = false
+                            val controller = openStage("/assets/fxml/mail_confirmation_initial.fxml", LangManager["title.auth.mail_confirmation.entering"]) as MailConfirmationInitialAuthController
+                            // Мы просто уверены, что mailAbbreviation не null, потому что если он null, значит сервер пришел с говном, значит тут вообще всё может быть
+                            controller.mailAbbreviation = authData.mailAbbreviation!!
+                            // The same authData, including its token, is passed on so the next window
+                            // can continue the auth.
+                            controller.authData = authData
+                        }
+                    }
+                } catch (e: Exception) {
                     Platform.runLater {
                         rollingBar.isVisible = false
                         root.isDisable = false
-                        showError(LangManager.get("auth.error.server_error"))
                     }
-                } else {
-                    Platform.runLater {
-                        rollingBar.isVisible = false
-                        root.isDisable = false
-                        val controller = openStage("/assets/fxml/mail_confirmation_initial.fxml", LangManager["title.auth.mail_confirmation.entering"]) as MailConfirmationInitialAuthController
-                        // Мы просто уверены, что mailAbbreviation не null, потому что если он null, значит сервер пришел с говном, значит тут вообще всё может быть
-                        controller.mailAbbreviation = authData.mailAbbreviation!!
-                        // The same authData, including its token, is passed on so the next window
-                        // can continue the auth.
-                        controller.authData = authData
-                    }
+                    processAuthError(e)
                 }
             }
         }

@@ -25,10 +25,10 @@ class DownloadingPausedState(private val server: ClientServerEntry, private val 
     }
     
     private fun resumeDownloading(server: ClientServerEntry) {
-        // This fails with an exception if the handle has gone since pausing, because there is no
-        // fallback.
-        val client = fetchHandle(server)!!
-        client.resume()
+        // Without a handle (the torrent is not added yet) only the state changes, which also drops
+        // the pause mark.
+        val client = fetchHandle(server)
+        client?.resume()
         // Speed 0 keeps the message on the no-estimate branch until the next progress report
         // brings a real speed.
         MainController.fetchSubController<UpdatingSubController>().applyState(server, ClientDownloadingState(server, total, completed, 0))

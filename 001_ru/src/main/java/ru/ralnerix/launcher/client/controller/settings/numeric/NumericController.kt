@@ -28,8 +28,8 @@ class NumericController : SettingsEntryControllerBase<Int>() {
         input.setOnKeyTyped {
             val text = input.text
             if (text.isNotEmpty()) {
-                // Enough digits can still overflow Int, in which case toInt throws.
-                val value = text.toInt()
+                // Digits past the Int range store the largest Int.
+                val value = text.toIntOrNull() ?: Int.MAX_VALUE
                 valueDelegate.value = value
 
             } else {
