@@ -328,8 +328,8 @@ class Main : Application() {
             ClientCore.writeStringToRegistry(installerData, "DisplayIcon", rootFolder.resolve("icon.ico").absolutePath)
             ClientCore.writeStringToRegistry(installerData, "DisplayName", "EXBO Launcher")
             ClientCore.writeStringToRegistry(installerData, "DisplayVersion", ClientCore.version)
-            // Stored as epoch milliseconds in text form.
-            ClientCore.writeStringToRegistry(installerData, "InstallDate", System.currentTimeMillis().toString())
+            // Stored as year, month and day, e.g. 20240131, as the installed-programs list reads it.
+            ClientCore.writeStringToRegistry(installerData, "InstallDate", SimpleDateFormat("yyyyMMdd").format(Date()))
             ClientCore.writeStringToRegistry(installerData, "InstallLocation", rootFolder.absolutePath)
             ClientCore.writeStringToRegistry(installerData, "Publisher", "EXBO")
             ClientCore.writeDwordToRegistry(installerData, "NoRepair", 1)

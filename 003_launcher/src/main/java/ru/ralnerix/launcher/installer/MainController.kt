@@ -172,7 +172,7 @@ class MainController : InstallationListener {
         val bg = progressBar.childrenUnmodifiable[1] as Pane
         bg.border = Border(
                 BorderImage(
-                        Image(input("/fxml/style/image/download_progress_bar.png")),
+                        input("/fxml/style/image/download_progress_bar.png").use(::Image),
                         BorderWidths(0.0, 0.0, 0.0, leftSize.toDouble()),
                         Insets(0.0, 0.0, 0.0, 0.0),
                         BorderWidths(0.0, 0.0, 0.0, leftSize.toDouble()),
@@ -181,7 +181,7 @@ class MainController : InstallationListener {
                         BorderRepeat.STRETCH
                 ),
                 BorderImage(
-                        Image(input("/fxml/style/image/download_progress_bar_right.png")),
+                        input("/fxml/style/image/download_progress_bar_right.png").use(::Image),
                         BorderWidths(0.0, 0.0, 0.0, rightSize.clamp(0.0, 82.0).toInt().toDouble()),
                         Insets(0.0, 0.0, 0.0, width - 82),
                         BorderWidths(0.0, 0.0, 0.0, rightSize.clamp(0.0, 82.0).toInt().toDouble()),

@@ -23,16 +23,16 @@ object HttpHelper {
     @Throws(IOException::class)
     fun makeRequestString(request: String): String {
         val stream = makeConnection(request).inputStream
-        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192).readText()
+        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192).use { it.readText() }
     }
 
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)
     fun makeRequestLines(request: String): List<String> {
         val stream = makeConnection(request).inputStream
-        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).readLines()
+        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readLines() }
     }
 
     fun makeRequestBytes(request: String): ByteArray {
-        return makeConnection(request).inputStream.readAllBytes()
+        return makeConnection(request).inputStream.use { it.readAllBytes() }
     }
 }
