@@ -146,14 +146,14 @@ class MainController : InstallationListener {
         // right cap 40 wide.
         val bg = progressBar.childrenUnmodifiable[1] as Pane
         bg.border = Border(
-                BorderImage(Image(input("/fxml/style/image/download_progress_bar.png")),
+                BorderImage(input("/fxml/style/image/download_progress_bar.png").use(::Image),
                         BorderWidths(0.0, 0.0, 0.0, leftSize),
                         Insets(.0, .0, .0, 0.0),
                         BorderWidths(0.0, 0.0, 0.0, leftSize),
                         false,
                         BorderRepeat.REPEAT,
                         BorderRepeat.STRETCH),
-                BorderImage(Image(input("/fxml/style/image/download_progress_bar_right.png")),
+                BorderImage(input("/fxml/style/image/download_progress_bar_right.png").use(::Image),
                         BorderWidths(.0, .0, .0, rightSize.clamp(.0, 82.0).toInt().toDouble()),
                         Insets(0.0, .0, .0, maxWidth - 82),
                         BorderWidths(0.0, .0, .0, rightSize.clamp(.0, 82.0).toInt().toDouble()),
