@@ -8,7 +8,7 @@ object ClientCore {
     private val properties = Properties()
 
     init {
-        properties.load(ClientCore::class.java.getResourceAsStream("/common_config.properties"))
+        ClientCore::class.java.getResourceAsStream("/common_config.properties").use { properties.load(it) }
     }
 
     val realmBaseDir: File

@@ -16,7 +16,7 @@ object ClientCore {
      */
     val arch = if (System.getenv("ProgramFiles(x86)") != null && System.getProperty("force-86") != "true") SystemArch.X64 else SystemArch.X86
 
-    private val properties: Properties = Properties().apply { load(ClientCore::class.java.getResourceAsStream("/config.properties")) }
+    private val properties: Properties = Properties().apply { ClientCore::class.java.getResourceAsStream("/config.properties").use { load(it) } }
     /**
      * A system property wins over config.properties; if neither has it, startup fails with a
      * NullPointerException.

@@ -15,7 +15,7 @@ object ClientCore {
      */
     val arch = if (System.getenv("ProgramFiles(x86)") == null || System.getProperty("force-86") == "true") SystemArch.X86 else SystemArch.X64
     private val properties = Properties().also {
-        it.load(ClientCore::class.java.getResourceAsStream("/config.properties"))
+        ClientCore::class.java.getResourceAsStream("/config.properties").use(it::load)
     }
     /**
      * The system property takes precedence over the bundled config; startup fails if neither
