@@ -104,8 +104,11 @@ object Main {
         // always lets the update through.
         if (currentVersion != null && updateVersion contentEquals currentVersion) return
         println("Applying update $updateVersion")
+        // The version goes last and a failed move ends the walk, so an update that could not be
+        // moved whole keeps its version and is applied again at the next start.
         updateDir.walkTopDown()
             .filter { it.isFile }
+            .sortedBy { it == updateDir.resolve("version") }
             .forEach { file ->
                 try {
                     val targetPath = file.relativeTo(updateDir)
@@ -118,9 +121,10 @@ object Main {
                     }
                     target.parentFile.mkdirs()
                     println("Moving $file to $target")
-                    file.renameTo(target)
+                    if (!file.renameTo(target)) throw IOException("Cannot move $file to $target")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
             }
     }

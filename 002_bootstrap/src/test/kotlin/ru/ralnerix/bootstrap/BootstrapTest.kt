@@ -120,6 +120,19 @@ class BootstrapTest {
     }
 
     @Test
+    fun `an update with a file that cannot be moved keeps its version for the next start`() {
+        launcherJar(root.resolve("launcher/launcher.jar"))
+        launcherJar(served.resolve("launcher.jar"))
+        root.resolve("launcher/lib").writeText("an old file where the update has a folder")
+        served.resolve("lib").mkdirs()
+        served.resolve("lib/extra.txt").writeText("new file")
+        root.resolve("update.marker").createNewFile()
+        bootstrap().finish()
+        assertFalse(root.resolve("launcher/version").exists())
+        assertTrue(root.resolve("launcher.new/version").exists())
+    }
+
+    @Test
     fun `a launcher jar without its Main ends in the start error`() {
         launcherJar(root.resolve("launcher/launcher.jar"), main = false)
         launcherJar(served.resolve("launcher.jar"), main = false)
