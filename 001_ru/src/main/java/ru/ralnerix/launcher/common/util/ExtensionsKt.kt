@@ -107,12 +107,11 @@ fun String.toIPList(): List<UInt> {
 }
 
 /**
- * A single read() may return fewer bytes than asked even before the stream ends, and that short
- * read also throws EOFException here.
+ * Reads until len bytes have come; a stream that ends sooner throws EOFException.
  */
 fun InputStream.readNBytes(len: Int): ByteArray {
     val tmp = ByteArray(len)
-    if (read(tmp) != len) throw EOFException()
+    if (readNBytes(tmp, 0, len) != len) throw EOFException()
     return tmp
 }
 

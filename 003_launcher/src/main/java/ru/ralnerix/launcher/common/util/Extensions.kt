@@ -67,7 +67,7 @@ fun String.toIPList(): List<UInt> {
 
 fun InputStream.readNBytes(len: Int): ByteArray {
     val tmp = ByteArray(len)
-    val bytesRead = read(tmp)
+    val bytesRead = readNBytes(tmp, 0, len)
     if (bytesRead != len)
         throw EOFException()
     return tmp
