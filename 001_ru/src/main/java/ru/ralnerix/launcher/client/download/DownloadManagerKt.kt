@@ -1,1 +1,0 @@
-package ru.ralnerix.launcher.client.download
