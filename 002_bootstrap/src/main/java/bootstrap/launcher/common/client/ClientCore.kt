@@ -45,8 +45,7 @@ object ClientCore {
         writeStringToRegistry(EXBO_ROOT, LAUNCHER_ROOT_KEY, root)
     }
 
-    // -2147483647 is HKEY_CURRENT_USER
-    val launcherRootOrNull: String? by lazy { WinRegistry.readString(-2147483647, ClientCore.EXBO_ROOT, LAUNCHER_ROOT_KEY) }
+    val launcherRootOrNull: String? by lazy { WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, ClientCore.EXBO_ROOT, LAUNCHER_ROOT_KEY) }
 
     fun writeStringToRegistry(key: String, name: String, value: String) {
         // The value is passed wrapped in literal double quotes; /f overwrites an existing value

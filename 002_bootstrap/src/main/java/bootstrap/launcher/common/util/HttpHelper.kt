@@ -23,7 +23,7 @@ object HttpHelper {
     @Throws(IOException::class)
     fun makeRequestString(request: String): String {
         val stream = makeConnection(request).inputStream
-        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192).use { it.readText() }
+        return BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { it.readText() }
     }
 
     @Throws(IOException::class, IllegalAccessException::class, InvocationTargetException::class)

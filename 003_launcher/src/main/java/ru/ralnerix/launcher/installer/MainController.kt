@@ -229,10 +229,10 @@ class MainController : InstallationListener {
     private fun analyzeFolder(rootFolder: File) {
         // Compared as path strings, so the same folder written another way counts as a new one.
         if (ClientCore.launcherRootOrNull == rootFolder.absolutePath) {
-                textArea.text = "В эту папку уже установлен EXBO Launcher! Нажмите далее, если хотите переустановить."
+                textArea.text = errored
                 textArea.style = "-fx-text-fill: #2c779e"
         } else {
-            textArea.text = "Выберите путь установки EXBO Launcher."
+            textArea.text = default
             textArea.style = ""
         }
     }

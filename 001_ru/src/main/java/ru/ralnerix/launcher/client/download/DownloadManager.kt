@@ -50,6 +50,7 @@ import ru.ralnerix.launcher.client.misc.HttpHelper
 import ru.ralnerix.launcher.client.misc.MetricsManager
 import ru.ralnerix.launcher.client.misc.launcherThread
 import ru.ralnerix.launcher.common.client.ClientCore
+import ru.ralnerix.launcher.common.util.TORRENT_CHUNK_SIZE
 import ru.ralnerix.launcher.common.util.debug
 import ru.ralnerix.launcher.common.util.hexo
 import ru.ralnerix.launcher.common.util.readInt
@@ -467,11 +468,11 @@ object DownloadManager {
             // Once a full chunk is covered, the first chunk plus any whole chunks spanned by the
             // current file are set together; e.g. read = 3.5 MiB gives moreChunks = 2 and
             // lastChunkRead = 0.5 MiB.
-            if (read >= 1024 * 1024) {
-                val currentRead = read - 1024 * 1024
-                val moreChunks = currentRead / (1024 * 1024)
+            if (read >= TORRENT_CHUNK_SIZE) {
+                val currentRead = read - TORRENT_CHUNK_SIZE
+                val moreChunks = currentRead / TORRENT_CHUNK_SIZE
                 val lastChunkRead =
-                    currentRead - moreChunks * (1024 * 1024)
+                    currentRead - moreChunks * TORRENT_CHUNK_SIZE
 
                 if (valid && lastValid) {
                     result.set_bit(currentChunk)

@@ -25,6 +25,7 @@ import ru.ralnerix.launcher.client.download.DownloadManager.prepareCompound
 import ru.ralnerix.launcher.client.download.DownloadManager.saveLoadingVersion
 import ru.ralnerix.launcher.client.download.DownloadManager.startManager
 import ru.ralnerix.launcher.client.download.DownloadManager.started
+import ru.ralnerix.launcher.common.util.TORRENT_CHUNK_SIZE
 
 internal class DownloadManagerUpdateCompoundTask(
         private val info: DownloadingClientInfo,
@@ -111,7 +112,7 @@ internal class DownloadManagerUpdateCompoundTask(
                     // 10241.
                     val chunksSize = (torrent.info.files.fold(0L) { acc, b ->
                         acc + b.size
-                    } / 1024 / 1024 + 1).toInt()
+                    } / TORRENT_CHUNK_SIZE + 1).toInt()
 
                     val preValidChunks = fetchCompletedChunks(preValidFiles, torrent.info.files, preparer, chunksSize)
 

@@ -32,8 +32,7 @@ object ClientCore {
 
     val roamingFolder = File(System.getenv("APPDATA") ?: System.getProperty("user.home"))
     val launcherRootOrNull: String? by lazy {
-        // -2147483647 is HKEY_CURRENT_USER
-        WinRegistry.readString(-2147483647, EXBO_ROOT, LAUNCHER_ROOT_KEY)
+        WinRegistry.readString(WinRegistry.HKEY_CURRENT_USER, EXBO_ROOT, LAUNCHER_ROOT_KEY)
     }
 
     fun setRoot(root: String) {
