@@ -247,7 +247,7 @@ object DownloadManager {
 
     internal fun isP2PEnabled(): Boolean {
         // Setting 0 always allows peers, 1 allows them only off a mobile connection, 2 never does.
-        return when (SettingsController.p2p.value.toInt()) {
+        return when (SettingsController.p2p.value) {
             0 -> true
             1 -> !isMobInet()
             2 -> false

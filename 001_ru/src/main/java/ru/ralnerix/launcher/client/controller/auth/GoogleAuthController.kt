@@ -63,7 +63,7 @@ class GoogleAuthController : AuthController() {
                         // null, the !! throws inside runLater and flag is not reset.
                         AuthResultType.OK -> finishAuth(result.token!!, result.session!!, result.licenseAccepted, result.newEmail, result.newEmailHash, result.mailAbbreviation, result.untilChangingFinish)
                         AuthResultType.EMAIL_CONFIRMATION -> {
-                            (openStage("/assets/fxml/mail_confirmation_initial.fxml", LangManager.get("title.auth.mail_confirmation.initial"), username) as MailConfirmationInitialAuthController).mailAbbreviation = result.mailAbbreviation!!
+                            openStage<MailConfirmationInitialAuthController>("/assets/fxml/mail_confirmation_initial.fxml", LangManager.get("title.auth.mail_confirmation.initial"), username).mailAbbreviation = result.mailAbbreviation!!
                         }
                         AuthResultType.INVALID_GOOGLE_SECRET -> showError(LangManager.get("auth.error.wrong_code"))
                         else -> fallback()

@@ -92,8 +92,7 @@ class MailAuthController : AuthController() {
                         AuthResultType.EMAIL_CONFIRMATION -> {
                             // A confirmation answer switches to the mail confirmation stage, which
                             // gets the abbreviated address from the result.
-                            val controller = openStage("/assets/fxml/mail_confirmation_initial.fxml", LangManager.get("title.auth.mail_confirmation.initial"), username) as MailConfirmationInitialAuthController
-                            controller.mailAbbreviation = result.mailAbbreviation!!
+                            openStage<MailConfirmationInitialAuthController>("/assets/fxml/mail_confirmation_initial.fxml", LangManager.get("title.auth.mail_confirmation.initial"), username).mailAbbreviation = result.mailAbbreviation!!
                         }
                         // On OK the token and session are required: the non-null assertions throw
                         // if either is absent.

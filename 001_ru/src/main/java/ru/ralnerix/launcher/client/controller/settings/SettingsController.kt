@@ -196,7 +196,7 @@ class SettingsController {
                     // so a stored 0 ("on game start") overrides a higher default, but never raises
                     // it.
                     val oldExit = (jsonObj["exit"] as? Number)?.toInt()
-                    if (oldExit != null) exit.value = minOf((exit.value as Number).toInt(), oldExit)
+                    if (oldExit != null) exit.value = minOf(exit.value, oldExit)
                 }
 
             } catch (e: Exception) {

@@ -110,7 +110,7 @@ class MailConfirmationWarningController : AuthController() {
                         Platform.runLater {
                             rollingBar.isVisible = false
                             root.isDisable = false
-                            val controller = openStage("/assets/fxml/mail_confirmation_initial.fxml", LangManager["title.auth.mail_confirmation.entering"]) as MailConfirmationInitialAuthController
+                            val controller = openStage<MailConfirmationInitialAuthController>("/assets/fxml/mail_confirmation_initial.fxml", LangManager["title.auth.mail_confirmation.entering"])
                             // Мы просто уверены, что mailAbbreviation не null, потому что если он null, значит сервер пришел с говном, значит тут вообще всё может быть
                             controller.mailAbbreviation = authData.mailAbbreviation!!
                             // The same authData, including its token, is passed on so the next window

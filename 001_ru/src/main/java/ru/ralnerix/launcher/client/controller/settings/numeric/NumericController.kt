@@ -57,6 +57,6 @@ class NumericController : SettingsEntryControllerBase<Int>() {
      * Rewrites the field from the stored value, e.g. 42 shows as "42".
      */
     override fun onValueUpdate() {
-        input.text = valueDelegate.value.toInt().toString()
+        input.text = valueDelegate.value.toString()
     }
 }
