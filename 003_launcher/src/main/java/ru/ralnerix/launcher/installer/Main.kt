@@ -64,10 +64,10 @@ class Main : Application() {
             try {
                 // Keeps the 4 most recently modified log files and deletes the rest; the new log
                 // is created after this, so up to 5 remain.
-                val fileToDelete = logsPath.listFiles()
+                logsPath.listFiles()
                     ?.sortedBy { it.lastModified() }
                     ?.dropLast(4)
-                fileToDelete?.forEach { it.delete() }
+                    ?.forEach { it.delete() }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -51,8 +51,8 @@ import ru.ralnerix.launcher.client.misc.MetricsManager
 import ru.ralnerix.launcher.client.misc.launcherThread
 import ru.ralnerix.launcher.common.client.ClientCore
 import ru.ralnerix.launcher.common.util.TORRENT_CHUNK_SIZE
-import ru.ralnerix.launcher.common.util.debug
 import ru.ralnerix.launcher.common.util.hexo
+import ru.ralnerix.launcher.common.util.profile
 import ru.ralnerix.launcher.common.util.readInt
 import ru.ralnerix.launcher.common.util.readNBytes
 import ru.ralnerix.launcher.common.util.sha1
@@ -230,14 +230,7 @@ object DownloadManager {
             // No saved hash means the client never finished; an existing directory then counts as
             // partially downloaded.
             val lastHash = loadTorrentHash(id) ?: return if (root.exists() && root.isDirectory) CompoundState.NOT_COMPLETED else CompoundState.ABSENT
-            val version = if (!debug) MainController.getDatumValue(MainController.SERVERS_DATUM).getValue(id).version
-            else {
-                val name = "B"
-                val before = System.currentTimeMillis()
-                MainController.getDatumValue(MainController.SERVERS_DATUM)
-                    .getValue(id).version
-                    .also { println("$name took ${System.currentTimeMillis() - before}") }
-            }
+            val version = profile("B") { MainController.getDatumValue(MainController.SERVERS_DATUM).getValue(id).version }
 
             if (lastHash == version) CompoundState.COMPLETED else CompoundState.NOT_COMPLETED
         }
@@ -680,7 +673,6 @@ object DownloadManager {
         }
 
         isP2PEnabled()
-        val urlRemoved = false
 
         var alertListener: AlertListener? = null
 

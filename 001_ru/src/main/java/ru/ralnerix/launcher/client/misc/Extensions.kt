@@ -218,9 +218,7 @@ fun Text.computeTextWidth(font: Font, text: String, size: Int = 12): Double {
     lineSpacing = 0.0
     // wrappingWidth was just set to 0.0, so this min is at most 0 and the wrapping width stays 0,
     // meaning no wrapping; the width comes from layoutBounds.
-    var w = Math.min(prefWidth(-1.0), wrappingWidth)
-    wrappingWidth = Math.ceil(w).toInt().toDouble()
-    val layoutBounds = this.layoutBounds
+    wrappingWidth = Math.ceil(Math.min(prefWidth(-1.0), wrappingWidth)).toInt().toDouble()
     // Scales the measured width linearly from a 12-point baseline, e.g. width 50 at size 18 gives
     // ceil(50 * 1.5) = 75.
     return Math.ceil(layoutBounds.width * (size / 12.0))

@@ -71,11 +71,7 @@ val ByteArray.sha1: ByteArray
  * "f..." rather than "0f...".
  */
 val ByteArray.hex: String
-    get() {
-        val number = BigInteger(1, this)
-        val hexString = StringBuilder(number.toString(16))
-        return hexString.toString()
-    }
+    get() = BigInteger(1, this).toString(16)
 
 val ByteArray.md5: ByteArray get() = MessageDigest.getInstance("MD5").digest(this)
 val String.md5: ByteArray get() {

@@ -27,8 +27,7 @@ class DownloadingPausedState(private val server: ClientServerEntry, private val 
     private fun resumeDownloading(server: ClientServerEntry) {
         // Without a handle (the torrent is not added yet) only the state changes, which also drops
         // the pause mark.
-        val client = fetchHandle(server)
-        client?.resume()
+        fetchHandle(server)?.resume()
         // Speed 0 keeps the message on the no-estimate branch until the next progress report
         // brings a real speed.
         MainController.fetchSubController<UpdatingSubController>().applyState(server, ClientDownloadingState(server, total, completed, 0))

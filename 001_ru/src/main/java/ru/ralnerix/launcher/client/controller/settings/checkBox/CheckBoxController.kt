@@ -45,8 +45,7 @@ class CheckBoxController : SettingsEntryControllerBase<Boolean>() {
      */
     @FXML
     private fun onSelected(event: ActionEvent) {
-        val selected = checkBox.isSelected
-        valueDelegate.value = selected
+        valueDelegate.value = checkBox.isSelected
     }
 
     override fun onValueUpdate() {
