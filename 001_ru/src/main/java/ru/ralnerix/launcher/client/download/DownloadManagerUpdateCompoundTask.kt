@@ -155,8 +155,6 @@ internal class DownloadManagerUpdateCompoundTask(
                 } else {
                     fs.renameFile(i, it.path)
                 }
-                torrentParams.swig().verified_pieces
-
             }
 
             torrentParams.torrentInfo(torrentInfo)

@@ -38,8 +38,4 @@ public class add_torrent_params {
     public void setHave_pieces(org.libtorrent4j.swig.bitfield pieces) {
         params.set_have_pieces(pieces);
     }
-
-    public org.libtorrent4j.swig.bitfield getVerified_pieces() {
-        return params.get_verified_pieces();
-    }
 }

@@ -78,7 +78,6 @@ class ProgressionController : SettingsEntryControllerBase<Double>() {
                     BorderRepeat.REPEAT
                 ),
             )
-        this.progress.effect
 
         // Stores the value after drawing, so the description always matches what is shown.
         valueDelegate.value = progress
