@@ -188,7 +188,7 @@ object Main {
     private fun wakeUpOrStartListening(): Boolean {
         // Up to 10 attempts 300 ms apart, about 3 seconds, before reporting that the running
         // launcher does not respond.
-        var timeout = 10
+        var attemptsLeft = 10
         val wakeupDelay = 300L
         try {
             while(true) {
@@ -207,8 +207,8 @@ object Main {
                         }
                     }
                 } catch (e: Exception) {
-                    timeout--
-                    if (timeout > 0) {
+                    attemptsLeft--
+                    if (attemptsLeft > 0) {
                         Thread.sleep(wakeupDelay)
                         continue
                     } else {

@@ -170,9 +170,9 @@ class MainController : InstallationListener {
      */
     fun <T: Node> T.makeBrightnessable(addition: Double = 0.4): T {
         fun lighter(node: Node) = EventHandler<MouseEvent> { node.effect = ColorAdjust(0.0, 0.0, addition, 0.0) }
-        fun exstingusher(node: Node) = EventHandler<MouseEvent> { node.effect = null }
+        fun extinguisher(node: Node) = EventHandler<MouseEvent> { node.effect = null }
         setOnMouseEntered(lighter(this))
-        setOnMouseExited(exstingusher(this))
+        setOnMouseExited(extinguisher(this))
         return this
     }
 

@@ -202,8 +202,8 @@ object DownloadManager {
         // Torrents are matched by name, which is the client id, so ids must be unique across the
         // session.
         val torrents = manager.swig()?.get_torrents() ?: return null
-        val iterator = 0 until torrents.size().toInt()
-        return iterator.firstOrNull {
+        val indices = 0 until torrents.size().toInt()
+        return indices.firstOrNull {
             torrents[it].torrent_file_ptr().name() == id
         }?.let {
             TorrentHandle(torrents[it])

@@ -33,18 +33,18 @@ internal class DownloadManagerSaveMapTask(
 
                     output.writeInt(completedFiles.cardinality())
 
-                    loop@for (i in data.indices) {
-                        if (!completedFiles[i]) continue@loop
+                    for (i in data.indices) {
+                        if (!completedFiles[i]) continue
 
-                        val file1 = data[i]
+                        val torrentFile = data[i]
 
-                        output.writeUTF(file1.path)
+                        output.writeUTF(torrentFile.path)
 
                         // A hash that is not 20 bytes aborts the save, and the existing map stays
                         // in place.
-                        check(file1.hash.size == 20) { "" }
+                        check(torrentFile.hash.size == 20) { "" }
 
-                        output.write(file1.hash)
+                        output.write(torrentFile.hash)
                     }
                 }
             }

@@ -25,54 +25,54 @@ object TinyLogHelper {
          * Null becomes an empty line instead of the text "null" that PrintStream would print.
          */
         override fun println(x: Any?) {
-            lo(x ?: "")
+            logValue(x ?: "")
         }
 
         override fun println(x: Boolean) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: Char) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: CharArray) {
-            lm(String(x))
+            logText(String(x))
         }
 
         override fun println(x: Double) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: Float) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: Int) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: Long) {
-            lo(x)
+            logValue(x)
         }
 
         override fun println(x: String?) {
-            lm(x ?: "")
+            logText(x ?: "")
         }
 
         override fun println() {
-            lm("")
+            logText("")
         }
 
         /**
          * Only println overloads are redirected; print, write and printf still reach the wrapped
          * stream directly.
          */
-        private fun lo(message: Any) {
+        private fun logValue(message: Any) {
             Logger.info(message)
         }
 
-        private fun lm(message: String) {
+        private fun logText(message: String) {
             Logger.info(message)
         }
     }

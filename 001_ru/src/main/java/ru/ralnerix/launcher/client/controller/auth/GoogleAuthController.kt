@@ -50,8 +50,8 @@ class GoogleAuthController : AuthController() {
         }
         // Guards against a second request while one is in flight; it is reset once the response or
         // error has been handled.
-        if (flag) return
-        flag = true
+        if (inFlight) return
+        inFlight = true
         launcherThread(isDaemon = true) {
             try {
                 // Every query value is URL-encoded as UTF-8 so characters like & or = in the code
@@ -60,7 +60,7 @@ class GoogleAuthController : AuthController() {
                 Platform.runLater {
                     when (result.type) {
                         // The OK result is expected to carry a token and session; if either is
-                        // null, the !! throws inside runLater and flag is not reset.
+                        // null, the !! throws inside runLater and inFlight is not reset.
                         AuthResultType.OK -> finishAuth(result.token!!, result.session!!, result.licenseAccepted, result.newEmail, result.newEmailHash, result.mailAbbreviation, result.untilChangingFinish)
                         AuthResultType.EMAIL_CONFIRMATION -> {
                             openStage<MailConfirmationInitialAuthController>("/assets/fxml/mail_confirmation_initial.fxml", LangManager.get("title.auth.mail_confirmation.initial"), username).mailAbbreviation = result.mailAbbreviation!!
@@ -70,21 +70,21 @@ class GoogleAuthController : AuthController() {
                     }
                     // Reset on the FX thread after the result is handled, so a retry cannot start
                     // before the UI shows the outcome.
-                    flag = false
+                    inFlight = false
                 }
             } catch (e: HttpErrorCodeException) {
                 e.printStackTrace()
                 Platform.runLater { fallback() }
-                // In the error paths the flag is reset on the worker thread, which may happen
+                // In the error paths inFlight is reset on the worker thread, which may happen
                 // before the queued fallback has run.
-                flag = false
+                inFlight = false
             } catch (e: Exception) {
                 e.printStackTrace()
                 Platform.runLater {
                     showError(e.toString())
                     fallback()
                 }
-                flag = false
+                inFlight = false
             }
         }
     }
@@ -92,6 +92,6 @@ class GoogleAuthController : AuthController() {
     /**
      * Read and written from both the FX thread and the worker thread.
      */
-    private var flag = false
+    private var inFlight = false
 
 }

@@ -68,13 +68,13 @@ class MailAuthController : AuthController() {
      * Set while a code submission is in flight, so repeated presses of enter do not send parallel
      * requests.
      */
-    private var flag = false
+    private var inFlight = false
     @FXML
     fun enter() {
         val code = codeField.text
         if (code?.length != 9) return showError(LangManager.get("auth.error.wrong_code"))
-        if (flag) return
-        flag = true
+        if (inFlight) return
+        inFlight = true
         launcherThread(isDaemon = true) {
             try {
                 val result = try {
@@ -101,8 +101,8 @@ class MailAuthController : AuthController() {
                     }
                 }
             } finally {
-                // The finally block clears the flag even after an early return on an HTTP error.
-                flag = false
+                // The finally block clears inFlight even after an early return on an HTTP error.
+                inFlight = false
             }
         }
     }
