@@ -118,7 +118,7 @@ public class TorrentMeta extends MetaPart {
         // Skips the total size written first by write().
         input.skipBytes(8);
         comment = input.readUTF();
-        int trackersNum = input.readInt();;
+        int trackersNum = input.readInt();
         trackers.clear();
         for (int i = 0; i < trackersNum; i++) {
             trackers.add(input.readUTF());

@@ -356,8 +356,8 @@ object LangManager : ResourceBundle() {
         set("ru", "jfx.launcher.general.next", "Далее")
         set("ru", "jfx.launcher.general.done", "Завершить")
 
-        set("ru", "jfx.launcher.mail_confirm.sended", "На вашу эл.почту был выслан код подтверждения");
-        set("ru", "jfx.launcher.mail_confirm.enter_mail", "Введите новую почту");
+        set("ru", "jfx.launcher.mail_confirm.sended", "На вашу эл.почту был выслан код подтверждения")
+        set("ru", "jfx.launcher.mail_confirm.enter_mail", "Введите новую почту")
         set(
             "ru",
             "jfx.launcher.mail_confirm.initial",
@@ -367,7 +367,7 @@ object LangManager : ResourceBundle() {
             "ru",
             "jfx.launcher.mail_change.text",
             "Был запущен процесс смены почты, привязанной к вашему аккаунту на %s&#10;Это ваша почта?"
-        );
+        )
         set("ru", "jfx.launcher.main.news", "Новости")
         set("ru", "jfx.bootstrap.auth.download", "Скачать")
 
@@ -777,8 +777,8 @@ object LangManager : ResourceBundle() {
         set("en", "jfx.launcher.general.next", "Continue")
         set("en", "jfx.launcher.general.done", "Finish")
 
-        set("en", "jfx.launcher.mail_confirm.sended", "A confirmation code was sent to your email address");
-        set("en", "jfx.launcher.mail_confirm.enter_mail", "Enter new email");
+        set("en", "jfx.launcher.mail_confirm.sended", "A confirmation code was sent to your email address")
+        set("en", "jfx.launcher.mail_confirm.enter_mail", "Enter new email")
         set(
             "en",
             "jfx.launcher.mail_confirm.initial",
@@ -788,7 +788,7 @@ object LangManager : ResourceBundle() {
             "en",
             "jfx.launcher.mail_change.text",
             "A process has been started to change the email address associated with your account on %s&#10;Is this your email?"
-        );
+        )
         set("en", "jfx.launcher.main.news", "News")
         set("en", "jfx.bootstrap.auth.download", "Download")
 

@@ -737,7 +737,7 @@ object DownloadManager {
         settings.set_bool(settings_pack.bool_types.enable_dht.swigValue(), false)
         settings.set_int(settings_pack.int_types.alert_queue_size.swigValue(), 4000)
         // Port 0 lets the system choose any free listening port.
-        settings.set_str(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:0");
+        settings.set_str(settings_pack.string_types.listen_interfaces.swigValue(), "0.0.0.0:0")
 
         // With P2P off, all peer connections are disabled and data comes from the web seed only.
         if (!isP2PEnabled()) {

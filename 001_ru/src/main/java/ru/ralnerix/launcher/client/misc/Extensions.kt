@@ -103,7 +103,7 @@ fun isPointInPolygon(x: Double, y: Double, vertices: List<Pair<Double, Double>>)
 
 fun openUrl(url: String) {
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-        Desktop.getDesktop().browse(URI(url));
+        Desktop.getDesktop().browse(URI(url))
     }
 }
 
@@ -233,19 +233,19 @@ fun Text.computeTextWidth(font: Font, text: String, size: Int = 12): Double {
 fun Font.wrapString(str: String, width: Int): List<String> {
     if (str.isEmpty()) return singleLine
     val helper = Text()
-    val `data` = StringBuilder()
+    val data = StringBuilder()
     for (word in str.split(" ".toRegex()).dropLastWhile { it.isEmpty() }) {
-        val lastSep = `data`.lastIndexOf(System.lineSeparator())
+        val lastSep = data.lastIndexOf(System.lineSeparator())
         // Measures only the current line, the text after the last separator, plus the candidate
         // word.
-        val tmp = if (lastSep != -1) `data`.substring(lastSep) + word else `data`.toString() + word
+        val tmp = if (lastSep != -1) data.substring(lastSep) + word else data.toString() + word
         if (helper.computeTextWidth(this, tmp) > width) {
-            `data`.append(System.lineSeparator()).append(word).append(" ")
+            data.append(System.lineSeparator()).append(word).append(" ")
         } else {
-            `data`.append(word).append(" ")
+            data.append(word).append(" ")
         }
     }
-    val trimmed = `data`.toString().trim { it <= ' ' }
+    val trimmed = data.toString().trim { it <= ' ' }
     return trimmed.split(System.lineSeparator())
 }
 

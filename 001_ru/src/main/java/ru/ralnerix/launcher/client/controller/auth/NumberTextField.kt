@@ -21,6 +21,6 @@ class NumberTextField : TextField() {
     private fun validate(text: String): Boolean {
         // The empty string matches, so deletions still go through; a paste such as "12a" is
         // rejected as a whole.
-        return text.matches(Regex("[0-9]*"));
+        return text.matches(Regex("[0-9]*"))
     }
 }

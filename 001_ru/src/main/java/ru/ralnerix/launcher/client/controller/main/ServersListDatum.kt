@@ -31,9 +31,9 @@ class ServersListDatum : VolatileSharedDatum<Map<String, ClientServerEntry>>() {
             if (localData == null) {
                 val response = inHttpsFallback { api ->
                     HttpHelper.makeRequestString("/listServers?token=${URLEncoder.encode(MainController.TOKEN_DATUM.value,
-                            "UTF-8")}&login=${URLEncoder.encode(MainController.LOGIN_DATUM.value, "UTF-8")}", api). also {
+                            "UTF-8")}&login=${URLEncoder.encode(MainController.LOGIN_DATUM.value, "UTF-8")}", api).also {
                         if (debug) println(it)
-                    }. let { Klaxon().parse<TokenedResponse>(it)!! }
+                    }.let { Klaxon().parse<TokenedResponse>(it)!! }
                 }
                 // A rejected token asks the UI thread for re-authentication and throws, so data
                 // stays as it was.
@@ -45,12 +45,12 @@ class ServersListDatum : VolatileSharedDatum<Map<String, ClientServerEntry>>() {
                 if (!response.success) throw IllegalStateException("Not succeed response")
 
                 // Keyed by id; for duplicate ids the later entry wins.
-                data = response.data!!. let { Klaxon().parseArray<ClientServerEntry>(it)!! }.map { it.id to it }. toMap().toMutableMap()
+                data = response.data!!.let { Klaxon().parseArray<ClientServerEntry>(it)!! }.map { it.id to it }.toMap().toMutableMap()
             } else {
                 // Only refreshes version, run command and online counters of already known servers
                 val response = inHttpsFallback { api ->
                     HttpHelper.makeRequestString("/listServers?full=false&token=${URLEncoder.encode(MainController.TOKEN_DATUM.value,
-                            "UTF-8")}&login=${URLEncoder.encode(MainController.LOGIN_DATUM.value, "UTF-8")}", api). also { if (debug) println(it) }. let { Klaxon().parse<TokenedResponse>(it)!! }
+                            "UTF-8")}&login=${URLEncoder.encode(MainController.LOGIN_DATUM.value, "UTF-8")}", api).also { if (debug) println(it) }.let { Klaxon().parse<TokenedResponse>(it)!! }
                 }
                 if (!response.success) {
                     if (response.preventRelog) Main.preventRelog = true
@@ -61,7 +61,7 @@ class ServersListDatum : VolatileSharedDatum<Map<String, ClientServerEntry>>() {
 
                 // Entries whose id is not already in the map are skipped, so a server list that
                 // grew needs wipe() and a full fetch to show new servers.
-                for ((id, version, runCommand, onlineCurrent, onlineMax) in response.data!!. let { Klaxon().parseArray<ClientMetaEntry>(it)!! }) {
+                for ((id, version, runCommand, onlineCurrent, onlineMax) in response.data!!.let { Klaxon().parseArray<ClientMetaEntry>(it)!! }) {
                     (data!![id] ?: continue).also {
                         // Only version, runCommand and online counts come from the response; every
                         // other field is copied from the stored entry.
